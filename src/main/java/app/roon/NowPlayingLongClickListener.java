@@ -1,0 +1,17 @@
+package app.roon;
+
+import android.view.View;
+
+public final class NowPlayingLongClickListener implements View.OnLongClickListener {
+    public final NowPlayingFragment fragment;
+
+    public NowPlayingLongClickListener(NowPlayingFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        this.fragment.volDownHold();
+        return false;
+    }
+}

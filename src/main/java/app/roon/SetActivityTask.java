@@ -1,0 +1,26 @@
+package app.roon;
+
+import com.torlalor.itroxs.MainActivity;
+import com.torlalor.itroxs.RoonExtService;
+
+/**
+ * Registers the activity globally before switching output, so the service can reach it.
+ */
+public final class SetActivityTask implements Runnable {
+    public final MainActivity activity;
+    public final String pendingKey;
+
+    public SetActivityTask(MainActivity activity, String key) {
+        this.activity = activity;
+        this.pendingKey = key;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity.instance = activity;
+        RoonExtService service = RoonExtService.instance;
+        if (service != null) {
+            service.switchToOutput(pendingKey);
+        }
+    }
+}

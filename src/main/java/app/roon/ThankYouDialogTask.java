@@ -1,0 +1,26 @@
+package app.roon;
+
+import android.app.Activity;
+
+import com.torlalor.itroxs.MainActivity;
+import com.torlalor.itroxs.R;
+
+/**
+ * Shows the app name and the thank-you message on the given activity through a.f.b.f.a.
+ */
+public final class ThankYouDialogTask implements Runnable
+{
+    public final MainActivity activity;
+
+    public ThankYouDialogTask(MainActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        Activity activity = this.activity;
+        a.f.b.f.a(activity, activity.getString(R.string.app_name), activity.getString(R.string.thank_you));
+    }
+}

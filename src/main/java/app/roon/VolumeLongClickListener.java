@@ -1,0 +1,18 @@
+package app.roon;
+
+import android.view.View;
+
+public final class VolumeLongClickListener implements View.OnLongClickListener {
+    public final NowPlayingFragment fragment;
+
+    public VolumeLongClickListener(NowPlayingFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        // Returning false leaves the long press unconsumed, so a normal click can still follow.
+        this.fragment.volUpHold();
+        return false;
+    }
+}

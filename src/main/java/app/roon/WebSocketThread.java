@@ -1,0 +1,173 @@
+package app.roon;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.torlalor.itroxs.RoonExtService;
+import com.torlalor.itroxs.SocketMessageOut;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import util.log.LogUtils;
+
+/**
+ * Connects to the preferred host and port (8090 by default) and holds the connection until it
+ * closes. Afterwards it posts OnDisconnectedTask to the main thread.
+ */
+public class WebSocketThread extends Thread
+{
+	public Context context;
+    public RoonExtService service;
+    public c.a.f.a_2 socket;
+    public Thread timeoutThread = null;
+
+    public boolean connected = false;
+    public int retries = 0;
+    public String status = "";
+    public boolean reconnecting = false;
+
+    public final Object lock = new Object();
+
+    /**
+     * With close_after_connect false, this blocks until the socket closes. Returns whether the
+     * connect call reported success.
+     */
+    public boolean connect(boolean close_after_connect, long timeout)
+    {
+        boolean b = false;
+        boolean keep_connection = ! close_after_connect;
+        AppLog.log("RoonWebSocketThread", "close_after_connect = " + close_after_connect);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String host_name = prefs.getString("pref_key_host_name", "");
+        String port = prefs.getString("pref_key_host_port", "8090");
+        try
+        {
+            Thread thread = Thread.currentThread();
+            URI uri = new URI("ws://" + host_name + ":" + port);
+            socket = new c.a.f.a_2(uri)
+            {
+                @Override
+                public void h(Exception e)
+                {
+                    AppLog.log("RoonWebSocketThread", LogUtils.startBuilder("WS: onError: ").append(e.getMessage()).toString());
+                }
+            };
+            // Unless reconnecting, a CancelThreadTask is started with the timeout and this thread.
+            // It is interrupted as soon as socket.f() returns.
+            if (! reconnecting)
+            {
+                timeoutThread = new Thread(new CancelThreadTask(this, timeout, thread));
+                timeoutThread.start();
+            }
+            try
+            {
+                // An interrupt here leaves b false, which takes the closing branch.
+                b = socket.f();
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+
+            if (timeoutThread != null) {timeoutThread.interrupt();}
+
+            AppLog.log("RoonWebSocketThread", "WS: connected = " + b);
+            if (b && keep_connection)
+            {
+                connected = true;
+                // poll until the socket reports it is closed
+                while (true)
+                {
+                    // Polled every 3 s, so a closed socket is noticed up to 3 s late. Interrupts
+                    // don't end the loop.
+                    boolean closed = socket.g.e == c.a.c_2.a_2.CLOSED;
+                    if (closed) {break;}
+                    try
+                    {
+                        Thread.sleep(3000);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+                // Nulling the socket under lock means send and close on other threads see null,
+                // never a socket being torn down.
+                synchronized (lock)
+                {
+                    socket.e();
+                    socket = null;
+                }
+            }
+            else
+            {
+                synchronized (lock)
+                {
+                    socket.e();
+                    socket = null;
+                }
+            }
+            // Posted after both branches, so a failed connect is also reported as a disconnect.
+            if (service != null)
+            {
+                new Handler(Looper.getMainLooper()).post(new OnDisconnectedTask(this));
+            }
+        }
+        catch (URISyntaxException e)
+        {
+            // A malformed URI skips the disconnect notice and returns false.
+            e.printStackTrace();
+        }
+        AppLog.log("RoonWebSocketThread", "done");
+        return b;
+    }
+
+    public void close()
+    {
+        synchronized(lock)
+        {
+            if (socket != null) {socket.e();}
+        }
+    }
+
+    public void send(SocketMessageOut message)
+    {
+        synchronized(lock)
+        {
+            if (socket != null)
+            {
+                b.c.c.i gson = new b.c.c.i();
+                String jsonStr = gson.f(message);
+                AppLog.log("RoonWebSocketThread", "send: " + jsonStr);
+                try
+                {
+                    // On a c.a.h.h exception, close() takes lock again. Java monitors are
+                    // reentrant, so this thread doesn't block itself.
+                    socket.i(jsonStr);
+                }
+                catch (c.a.h.h e)
+                {
+                    close();
+                }
+            }
+        }
+    }
+
+    public WebSocketThread(Context context, RoonExtService service, boolean reconnecting)
+	{
+        this.context = context;
+        this.service = service;
+        this.reconnecting = reconnecting;
+	}
+
+    @Override
+    public void run()
+    {
+        // Keeps the connection open, with a 2500 ms timeout for the connect attempt.
+        connect(false, 2500);
+    }
+}

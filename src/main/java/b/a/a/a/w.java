@@ -1,0 +1,18 @@
+package b.a.a.a;
+
+import com.torlalor.itroxs.MainActivity;
+
+public final class w implements Runnable {
+    public final i b_4;
+
+    public w(i listener) {
+        b_4 = listener;
+    }
+
+    @Override
+    public final void run() {
+        i listener = this.b_4;
+        e result = r.k;
+        ((MainActivity.ListResultListener) listener).onResult(result, null);
+    }
+}
