@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.torlalor.itroxs.MainActivity;
 
-public final class CustomSleepTimer implements TextInputListener
+public final class CustomSleepTimer implements TextInputCallback
 {
     public final MainActivity activity;
     public final boolean fadeOut;
@@ -22,7 +22,6 @@ public final class CustomSleepTimer implements TextInputListener
      * out-of-range text returns false and leaves prefs untouched. Accepted text is stored as
      * typed.
      */
-    @Override
     public final boolean applyCustomTime(String text)
     {
         boolean accepted = false;
@@ -41,7 +40,7 @@ public final class CustomSleepTimer implements TextInputListener
             {
                 activity.getSharedPreferences("AppData", Context.MODE_PRIVATE).edit()
                         .putString("sleep_timer_custom_time", text).apply();
-                activity.startSleepTimer(time, fadeOut, stopPlayback);
+                activity.setSleepTimer(time, fadeOut, stopPlayback);
                 accepted = true;
             }
         }

@@ -6,10 +6,10 @@ import android.widget.EditText;
 public final class DialogConfirmClickListener
         implements View.OnClickListener {
     public final EditText textField;
-    public final a.b.c.g dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final TextInputCallback validator;
 
-    public DialogConfirmClickListener(EditText text, TextInputCallback validator, a.b.c.g dialog) {
+    public DialogConfirmClickListener(EditText text, TextInputCallback validator, androidx.appcompat.app.AlertDialog dialog) {
         this.textField = text;
         this.validator = validator;
         this.dialog = dialog;

@@ -10,7 +10,7 @@ import com.torlalor.itroxs.RoonObj;
  * The menu item id is used as the index into result.items; an id outside 0..items.length-1 throws
  * before the service check.
  */
-public class InternetRadioMenuListener implements MenuPopup.MenuItemListener {
+public class InternetRadioMenuListener implements PopupMenu.MenuCallback {
     public final MainActivity activity;
     public final RoonObj.LoadResult result;
 
@@ -34,9 +34,9 @@ public class InternetRadioMenuListener implements MenuPopup.MenuItemListener {
             RoonObj.BrowseOptionsItemKey key = new RoonObj.BrowseOptionsItemKey();
             key.hierarchy = "internet_radio";
             // The zone is read at click time, not when the menu was built.
-            key.zone_or_output_id = service.currentZoneOrOutputId;
+            key.zone_or_output_id = service.outputId;
             key.item_key = itemKey;
-            service.playItem(key, "menu_library_iradio_play");
+            service.browse(key, "menu_library_iradio_play");
         }
         // Reported as handled even when no service ran.
         return true;

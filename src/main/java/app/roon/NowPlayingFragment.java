@@ -104,9 +104,9 @@ public class NowPlayingFragment extends Fragment {
                         // so input after onPause is ignored.
                         if (fromUser && volSliderHandler != null) {
                             RoonExtService service = RoonExtService.instance;
-                            if (service != null && service.hasOutputSelected) {
-                                if (service.volumeAdjustable && service.hasOutputSelected) {
-                                    RoonObj.Output output = service.getOutput(service.currentZone, service.zoneId);
+                            if (service != null && service.outputId != null) {
+                                if (service.absoluteVolume && service.outputId != null) {
+                                    RoonObj.Output output = service.findOutput(service.zone, service.outputId);
                                     if (output != null) {
                                         RoonObj.Volume volume = output.volume;
                                         if (volume != null) {
@@ -178,16 +178,16 @@ public class NowPlayingFragment extends Fragment {
 
     /**
      * The new radio state is the inverse of radioOn as last set by setControlState. With no
-     * service, connection or zone the tap does nothing. refreshZone follows the send so the button
-     * shows the server's result.
+     * service, connection or zone the tap does nothing. scheduleDelayedUpdate follows the send so
+     * the button shows the server's result.
      */
     public void OnBtnRadio(View view) {
         RoonExtService service = RoonExtService.instance;
         if (service != null) {
             boolean newRadioOn = ! radioOn;
-            RoonConnection connection = service.connection;
+            WebSocketThread connection = service.connection;
             if (connection != null) {
-                RoonObj.Zone zone = service.currentZone;
+                RoonObj.Zone zone = service.zone;
                 if (zone != null) {
                     SocketMessageOut msg = new SocketMessageOut();
                     msg.command = "change_settings";
@@ -195,7 +195,7 @@ public class NowPlayingFragment extends Fragment {
                     msg.settings_radio = new RoonObj.SettingsRadio();
                     msg.settings_radio.auto_radio = newRadioOn;
                     connection.send(msg);
-                    service.refreshZone();
+                    service.scheduleDelayedUpdate();
                 }
             }
         }
@@ -204,9 +204,9 @@ public class NowPlayingFragment extends Fragment {
     public void OnBtnRepeat(View view) {
         RoonExtService service = RoonExtService.instance;
         if (service != null) {
-            RoonConnection connection = service.connection;
+            WebSocketThread connection = service.connection;
             if (connection != null) {
-                RoonObj.Zone zone = service.currentZone;
+                RoonObj.Zone zone = service.zone;
                 if (zone != null) {
                     SocketMessageOut msg = new SocketMessageOut();
                     msg.command = "change_settings";
@@ -216,7 +216,7 @@ public class NowPlayingFragment extends Fragment {
                     // whatever mode comes back.
                     msg.settings_loop.loop = "next";
                     connection.send(msg);
-                    service.refreshZone();
+                    service.scheduleDelayedUpdate();
                 }
             }
         }
@@ -226,9 +226,9 @@ public class NowPlayingFragment extends Fragment {
         RoonExtService service = RoonExtService.instance;
         if (service != null) {
             boolean newShuffleOn = ! shuffleOn;
-            RoonConnection connection = service.connection;
+            WebSocketThread connection = service.connection;
             if (connection != null) {
-                RoonObj.Zone zone = service.currentZone;
+                RoonObj.Zone zone = service.zone;
                 if (zone != null) {
                     SocketMessageOut msg = new SocketMessageOut();
                     msg.command = "change_settings";
@@ -236,7 +236,7 @@ public class NowPlayingFragment extends Fragment {
                     msg.settings_shuffle = new RoonObj.SettingsShuffle();
                     msg.settings_shuffle.shuffle = newShuffleOn;
                     connection.send(msg);
-                    service.refreshZone();
+                    service.scheduleDelayedUpdate();
                 }
             }
         }
@@ -274,7 +274,7 @@ public class NowPlayingFragment extends Fragment {
     }
 
     /**
-     * Sets volumeAdjusting, takes one step now and posts VolumeRepeatRunnable after 300 ms. The
+     * Sets volumeAdjusting, takes one step now and posts VolumeRepeater after 300 ms. The
      * flag is cleared by the next tap on either volume button.
      */
     public final void OnBtnVolDownLong() {
@@ -283,7 +283,7 @@ public class NowPlayingFragment extends Fragment {
         volumeAdjusting = true;
         RoonExtService service = RoonExtService.instance;
         if (service != null) service.adjustVolume(-1);
-        new Handler().postDelayed(new VolumeRepeatRunnable(this), 300);
+        new Handler().postDelayed(new VolumeRepeater(this), 300);
         showVolumeSlider();
     }
 
@@ -296,7 +296,7 @@ public class NowPlayingFragment extends Fragment {
         volumeAdjusting = true;
         RoonExtService service = RoonExtService.instance;
         if (service != null) service.adjustVolume(1);
-        new Handler().postDelayed(new VolumeRepeatRunnable(this), 300);
+        new Handler().postDelayed(new VolumeRepeater(this), 300);
         showVolumeSlider();
     }
 
@@ -585,7 +585,7 @@ public class NowPlayingFragment extends Fragment {
     public final void showVolumeSlider() {
         RoonExtService service = RoonExtService.instance;
         if (null == service) return;
-        if (! service.volumeAdjustable) return;
+        if (! service.absoluteVolume) return;
 
         if (volSliderHandler == null) {
 
@@ -694,7 +694,7 @@ public class NowPlayingFragment extends Fragment {
     public void refreshNowPlaying() {
         RoonExtService service = RoonExtService.instance;
         if (service != null) {
-            service.refreshNowPlaying();
+            service.updateActivity();
         } else {
             setAlbumArt(null, 0, 0);
             setTrackInfo("", "", "");

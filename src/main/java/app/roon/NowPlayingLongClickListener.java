@@ -11,7 +11,7 @@ public final class NowPlayingLongClickListener implements View.OnLongClickListen
 
     @Override
     public boolean onLongClick(View view) {
-        this.fragment.volDownHold();
+        this.fragment.OnBtnVolDownLong();
         return false;
     }
 }

@@ -127,7 +127,7 @@ public final class OnMessageTask implements Runnable {
                             } else {
                                 MainActivity instance = MainActivity.instance;
                                 if (instance != null) {
-                                    HashMap<String, RoonObj.Output> outputs = service.getOutputMap();
+                                    HashMap<String, RoonObj.Output> outputs = service.getAllOutputs();
                                     NowPlayingFragment controlsFragment = instance.getControlsFragment();
                                     boolean handled = false;
                                     if (controlsFragment != null) {
@@ -213,7 +213,7 @@ public final class OnMessageTask implements Runnable {
                                     entry.bitmap = decodedBitmap;
                                     entry.title = incomingMessage.image.image_key;
                                     queueFragment.entries.add(entry);
-                                    if (queueFragment.scrollState == 0) {
+                                    if (queueFragment.scroll_state == 0) {
                                         queueFragment.scheduleTick();
                                     }
                                 }

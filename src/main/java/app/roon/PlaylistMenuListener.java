@@ -6,7 +6,7 @@ import com.torlalor.itroxs.MainActivity;
 import com.torlalor.itroxs.RoonExtService;
 import com.torlalor.itroxs.RoonObj;
 
-public class PlaylistMenuListener implements MenuPopup.MenuItemListener {
+public class PlaylistMenuListener implements PopupMenu.MenuCallback {
     public final MainActivity activity;
     public final RoonObj.LoadResult result;
 
@@ -36,7 +36,7 @@ public class PlaylistMenuListener implements MenuPopup.MenuItemListener {
             key.hierarchy = "playlists";
             key.item_key = itemKey;
             // The playlist title follows a "|" after the label.
-            service.browseItem(key, "menu_library_playlist_items|" + title);
+            service.browseAndLoad(key, "menu_library_playlist_items|" + title);
         }
         return true;
     }

@@ -6,7 +6,7 @@ import com.torlalor.itroxs.MainActivity;
 import com.torlalor.itroxs.RoonExtService;
 import com.torlalor.itroxs.RoonObj;
 
-public class PlaylistPlayMenuListener implements MenuPopup.MenuItemListener {
+public class PlaylistPlayMenuListener implements PopupMenu.MenuCallback {
     public final MainActivity activity;
     public final RoonObj.LoadResult result;
 
@@ -31,9 +31,9 @@ public class PlaylistPlayMenuListener implements MenuPopup.MenuItemListener {
             RoonObj.BrowseOptionsItemKey key = new RoonObj.BrowseOptionsItemKey();
             key.hierarchy = "playlists";
             // Playing needs a target; the current zone or output is taken at click time.
-            key.zone_or_output_id = service.currentZoneOrOutputId;
+            key.zone_or_output_id = service.outputId;
             key.item_key = itemKey;
-            service.playItem(key, "menu_library_playlist_play");
+            service.browse(key, "menu_library_playlist_play");
         }
         // Returns true even when no service ran and nothing was played.
         return true;

@@ -72,10 +72,10 @@ public class QueueFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
-		LogUtils.appendAndLog(LogUtils.newBuilder("onCreateView: tag = "), x, "QueueFragment");
+		LogUtils.appendAndLog(LogUtils.startBuilder("onCreateView: tag = "), getTag(), "QueueFragment");
 
-		// A value of "f1_h" in x selects the landscape layout
-		if("f1_h".equals(x))
+		// A value of "f1_h" in the tag selects the landscape layout
+		if("f1_h".equals(getTag()))
 			landscape = true;
 
 		View v = inflater.inflate(landscape ? R.layout.fragment_queue_land : R.layout.fragment_queue, container, false);
@@ -101,7 +101,7 @@ public class QueueFragment extends Fragment {
 
 		queueList = (ListView) v.findViewById(R.id.lv_queue);
 
-		adapter = new QueueListAdapter(k());
+		adapter = new QueueListAdapter(getContext());
 		queueList.setAdapter(adapter);
 
 		// Start in the nothing-playing state with default colors
@@ -140,7 +140,7 @@ public class QueueFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		LogUtils.appendAndLog(LogUtils.newBuilder("onDestroy: tag = "), x, "QueueFragment");
+		LogUtils.appendAndLog(LogUtils.startBuilder("onDestroy: tag = "), getTag(), "QueueFragment");
 		super.onDestroy();
 	}
 
@@ -153,8 +153,8 @@ public class QueueFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		g();
-		Tools.log("QueueFragment", "onResume...");
+		getActivity();
+		AppLog.log("QueueFragment", "onResume...");
 
 		refresh();
 	}
@@ -165,16 +165,16 @@ public class QueueFragment extends Fragment {
 
 		started = true;
 
-		g();
-		Tools.log("QueueFragment", "onStart...");
+		getActivity();
+		AppLog.log("QueueFragment", "onStart...");
 
 		refresh();
 	}
 
 	@Override
 	public void onStop() {
-		g();
-		Tools.log("QueueFragment", "onStop...");
+		getActivity();
+		AppLog.log("QueueFragment", "onStop...");
 
 		started = false;
 
@@ -193,8 +193,8 @@ public class QueueFragment extends Fragment {
 	 * and apply data to ListView
 	 */
 	public void updateQueue(boolean clear) {
-		g();
-		Tools.log("QueueFragment", "updateQueue...");
+		getActivity();
+		AppLog.log("QueueFragment", "updateQueue...");
 
 		RoonObj.QueueItem[] q = null;
 
@@ -202,7 +202,7 @@ public class QueueFragment extends Fragment {
 		if(!clear) {
 			RoonExtService rs = RoonExtService.instance;
 			if(rs != null)
-				q = rs.getQueueItems();
+				q = rs.getQueue();
 		}
 
 		if(q == null) {
@@ -216,7 +216,7 @@ public class QueueFragment extends Fragment {
 			RoonExtService rs = RoonExtService.instance;
 			if(rs != null) {
 
-				boolean outdated = rs.isQueueOutdated();
+				boolean outdated = rs.queueDiffersFromNowPlaying();
 
 				// "+" marks more tracks than were listed, e.g. 50 items with lastQueueIndex 51 and
 				// not outdated gives 50 <= 50, shown as "50+"
@@ -232,16 +232,16 @@ public class QueueFragment extends Fragment {
 		}
 
 		// apply artworks loaded in the meantime and drop their pending entries
-		Tools.log("QueueListAdapter", "update...");
+		AppLog.log("QueueListAdapter", "update...");
 		// Keys are copied first because entries are removed from the maps inside the loop
 		int size = adapter.imageKeys.size();
 		String[] keys = new String[size];
 		adapter.imageKeys.keySet().toArray(keys);
 		for(int i = 0; i < size; i++) {
-			Bitmap bitmap = RoonExtService.getCachedBitmap(adapter.imageKeys.get(keys[i]));
+			Bitmap bitmap = RoonExtService.getCachedImage(adapter.imageKeys.get(keys[i]));
 			if(bitmap != null) {
-				ImageView view_h = adapter.imageViewsH.get(keys[i]);
-				ImageView view_v = adapter.imageViewsV.get(keys[i]);
+				ImageView view_h = adapter.highImageViews.get(keys[i]);
+				ImageView view_v = adapter.lowImageViews.get(keys[i]);
 				// Square images count as landscape
 				if(bitmap.getWidth() >= bitmap.getHeight()) {
 					view_h.setImageBitmap(bitmap);
@@ -255,15 +255,15 @@ public class QueueFragment extends Fragment {
 					view_v.setVisibility(View.VISIBLE);
 					view_h.setVisibility(View.INVISIBLE);
 				}
-				LogUtils.appendAndLog(LogUtils.newBuilder("cleanup: removing "), keys[i], "QueueListAdapter");
+				LogUtils.appendAndLog(LogUtils.startBuilder("cleanup: removing "), keys[i], "QueueListAdapter");
 				adapter.imageKeys.remove(keys[i]);
-				adapter.imageViewsH.remove(keys[i]);
-				adapter.imageViewsV.remove(keys[i]);
+				adapter.highImageViews.remove(keys[i]);
+				adapter.lowImageViews.remove(keys[i]);
 			}
 		}
-		Tools.log("QueueListAdapter", LogUtils.newBuilder("cleanup: _image_views.size = ")
-			.append(adapter.imageViewsH.size()).toString());
-		adapter.items = q;
+		AppLog.log("QueueListAdapter", LogUtils.startBuilder("cleanup: _image_views.size = ")
+			.append(adapter.highImageViews.size()).toString());
+		adapter.queueItems = q;
 		adapter.notifyDataSetChanged();
 
 		if(lastTouchMillis > 0) {
@@ -450,7 +450,7 @@ public class QueueFragment extends Fragment {
 		// With the service running it pushes its current state; without it the UI is reset to
 		// nothing playing
 		if(re != null)
-			re.pushStateToActivity();
+			re.updateActivity();
 		else {
 			applyArtwork(null, 0, 0);
 			setControlState(false, false, false, false);

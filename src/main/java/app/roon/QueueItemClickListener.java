@@ -23,14 +23,14 @@ public final class QueueItemClickListener implements AdapterView.OnItemClickList
 
 		QueueFragment f = fragment;
 
-		f.g();
-		Tools.log("QueueFragment", "showQueueItemMenu: position = " + position + ", id = " + id);
+		f.getActivity();
+		AppLog.log("QueueFragment", "showQueueItemMenu: position = " + position + ", id = " + id);
 
 		// anchor view for popup menu
 		View anchor_view = view.findViewById(R.id.frame_album_art);
 
 		// create popup
-		PopupMenu pm = new PopupMenu(f.k(),
+		PopupMenu pm = new PopupMenu(f.getContext(),
 			R.layout.menu_queue, new QueueMenuCallback(f, position, id),
 			0, 0, null, null, null);
 

@@ -35,7 +35,7 @@ public class QueueListAdapter extends BaseAdapter
     {
         this.context = context;
         // Without a running service, queueItems stays null and getCount reports 0 rows.
-        if (RoonExtService.instance != null) {this.queueItems = RoonExtService.instance.getQueueItems();}
+        if (RoonExtService.instance != null) {this.queueItems = RoonExtService.instance.getQueue();}
         if (this.highImageViews == null) {this.highImageViews = new HashMap<>();}
         if (this.lowImageViews == null) {this.lowImageViews = new HashMap<>();}
         if (this.imageKeys == null) {this.imageKeys = new HashMap<>();}

@@ -64,17 +64,17 @@ public class QueueMenuCallback implements PopupMenu.MenuCallback {
 				// Without the service or its socket nothing is sent, though lastTouchMillis is
 				// already set
 				if(instance != null) {
-					SocketClient client = instance.socketClient;
+					WebSocketThread client = instance.connection;
 					if(client != null) {
 						SocketMessageOut out = new SocketMessageOut();
 						out.command = "play_from_here";
-						// currentZone is used unchecked, so a zone must be set whenever a client
+						// zone is used unchecked, so a zone must be set whenever a client
 						// exists
-						out.zone_id = instance.currentZone.zone_id;
+						out.zone_id = instance.zone.zone_id;
 						out.queue_item_id = queueItemId;
 						client.send(out);
 						// Called after every command sent
-						instance.onCommandSent();
+						instance.scheduleDelayedUpdate();
 					}
 				}
 				break;

@@ -22,7 +22,7 @@ public final class SleepTimerCountdownRunnable implements Runnable {
         MainActivity.MainMenuListener parent = this.parent;
         Objects.requireNonNull(parent);
         RoonExtService service = RoonExtService.instance;
-        if (service != null && parent.timerText != null) {
+        if (service != null && parent.sleepTimerText != null) {
             long remaining = service.getSleepTimerRemaining();
             if (remaining > 0) {
                 // For example, 3725000 ms shows 01:02:05. Hours are not wrapped, so 100 hours
@@ -34,19 +34,19 @@ public final class SleepTimerCountdownRunnable implements Runnable {
                 remaining /= 60;
                 long hours = remaining;
                 String text = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds);
-                parent.timerText.setText(text);
+                parent.sleepTimerText.setText(text);
                 // Ticks once per second while time remains.
-                parent.timerHandler.postDelayed(parent.timerRunnable, 1000);
+                parent.sleepTimerHandler.postDelayed(parent.sleepTimerRunnable, 1000);
                 return;
             }
         }
 
         // When the timer ends or the service or text is gone, the label resets. Dropping the
         // handler and runnable ends the loop.
-        TextView text = parent.timerText;
+        TextView text = parent.sleepTimerText;
         if (text != null)
             text.setText(R.string.menu_sleep_timer);
-        parent.timerRunnable = null;
-        parent.timerHandler = null;
+        parent.sleepTimerRunnable = null;
+        parent.sleepTimerHandler = null;
     }
 }

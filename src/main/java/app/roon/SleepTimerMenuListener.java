@@ -12,7 +12,7 @@ import com.torlalor.itroxs.RoonExtService;
  * Toggling standby or fade-out only changes the flags held here. They are passed on only when a
  * duration item starts the timer.
  */
-public class SleepTimerMenuListener implements PopupMenu.MenuItemListener
+public class SleepTimerMenuListener implements PopupMenu.MenuCallback
 {
     public final MainActivity activity;
     public final boolean initialStandby;
@@ -32,7 +32,7 @@ public class SleepTimerMenuListener implements PopupMenu.MenuItemListener
     public boolean onMenuItemClick(int id, View view) {
         // Cancel passes a zero duration with both options off, whatever the checkboxes show.
         if (id == R.id.menu_item_sleep_timer_cancel)
-            activity.startSleepTimer(0, false, false);
+            activity.setSleepTimer(0, false, false);
         else if (id == R.id.menu_item_sleep_timer_standby) {
             // The toggles return false, while every other item returns true. The checkbox image is
             // redrawn in place from the new flag.
@@ -46,19 +46,19 @@ public class SleepTimerMenuListener implements PopupMenu.MenuItemListener
             return false;
         }
         else if (id == R.id.menu_item_sleep_timer_15) {
-            activity.startSleepTimer(15, standbyChecked, fadeoutChecked);
+            activity.setSleepTimer(15, standbyChecked, fadeoutChecked);
         }
         else if (id == R.id.menu_item_sleep_timer_30) {
-            activity.startSleepTimer(30, standbyChecked, fadeoutChecked);
+            activity.setSleepTimer(30, standbyChecked, fadeoutChecked);
         }
         else if (id == R.id.menu_item_sleep_timer_45) {
-            activity.startSleepTimer(45, standbyChecked, fadeoutChecked);
+            activity.setSleepTimer(45, standbyChecked, fadeoutChecked);
         }
         else if (id == R.id.menu_item_sleep_timer_60) {
-            activity.startSleepTimer(60, standbyChecked, fadeoutChecked);
+            activity.setSleepTimer(60, standbyChecked, fadeoutChecked);
         }
         else if (id == R.id.menu_item_sleep_timer_120) {
-            activity.startSleepTimer(120, standbyChecked, fadeoutChecked);
+            activity.setSleepTimer(120, standbyChecked, fadeoutChecked);
         }
         else if (id == R.id.menu_item_sleep_timer_custom) {
             // The custom dialog task gets this listener and runs after 100 ms instead of being

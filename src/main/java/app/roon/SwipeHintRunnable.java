@@ -25,10 +25,10 @@ public final class SwipeHintRunnable implements Runnable {
 					.putBoolean("swipe_shown", true)
 					.apply();
 
-				activity.pager.a();
-				activity.pager.c(-dx);
+				activity.pager.beginFakeDrag();
+				activity.pager.fakeDragBy(-dx);
 
-				activity.pager.b();
+				activity.pager.endFakeDrag();
 				// The scroller runs 1200ms later with the same dx
 				activity.pager.postDelayed(new ViewPagerScroller(activity, dx), 1200L);
 			}

@@ -12,7 +12,7 @@ import com.torlalor.itroxs.SocketMessageOut;
 
 import util.log.LogUtils;
 
-public class TransferMenuListener implements PopupMenu.MenuItemListener
+public class TransferMenuListener implements PopupMenu.MenuCallback
 {
     public final MainActivity activity;
     public final RoonObj.Output[] outputs;
@@ -37,9 +37,9 @@ public class TransferMenuListener implements PopupMenu.MenuItemListener
             } else {
                 // MainActivity.instance is cleared before the transfer is sent.
                 MainActivity.instance = null;
-                RoonConnection connection = service.connection;
+                WebSocketThread connection = service.connection;
                 if (connection != null) {
-                    RoonObj.Zone zone = service.currentZone;
+                    RoonObj.Zone zone = service.zone;
                     if (zone != null) {
                         // Ask the extension to move playback from the current zone to the chosen one
                         SocketMessageOut message = new SocketMessageOut();
@@ -47,12 +47,12 @@ public class TransferMenuListener implements PopupMenu.MenuItemListener
                         message.zone_id = zone.zone_id;
                         message.zone_id_dest = zoneId;
                         connection.send(message);
-                        service.onZoneTransferred();
+                        service.scheduleDelayedUpdate();
                     }
                 }
                 // The destination output is selected after one second on the main thread. This
                 // happens even when no connection or current zone allowed a transfer.
-                new Handler(Looper.getMainLooper()).postDelayed(new SelectOutputTask(activity, outputId), 1000L);
+                new Handler(Looper.getMainLooper()).postDelayed(new SetActivityTask(activity, outputId), 1000L);
             }
         }
         return true;

@@ -18,11 +18,11 @@ public final class ViewPagerScroller implements Runnable {
         MainActivity activity = this.activity;
         float offset = this.offset;
         ViewPager2 pager = activity.pager;
-        // Calls a, c with the offset, then b, in that order. Does nothing while the pager is null.
+        // Begins a fake drag, drags by the offset, then ends it, in that order. Does nothing while the pager is null.
         if (pager != null) {
-            pager.a();
-            activity.pager.c(offset);
-            activity.pager.b();
+            pager.beginFakeDrag();
+            activity.pager.fakeDragBy(offset);
+            activity.pager.endFakeDrag();
         }
     }
 }

@@ -12,7 +12,7 @@ public final class VolumeLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View view) {
         // Returning false leaves the long press unconsumed, so a normal click can still follow.
-        this.fragment.volUpHold();
+        this.fragment.OnBtnVolUpLong();
         return false;
     }
 }

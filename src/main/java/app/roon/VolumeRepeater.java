@@ -17,7 +17,7 @@ public final class VolumeRepeater implements Runnable {
         // While a button stays pressed, each run adjusts the volume by one step and posts a new
         // instance after 100 ms. Down wins when both are pressed.
         if (fragment.volumeAdjusting) {
-            fragment.refreshVolumeState();
+            fragment.getActivity();
             boolean volDown = this.fragment.volDownButton.isPressed();
             boolean volUp = this.fragment.volUpButton.isPressed();
             AppLog.log("NowPlayingFragment", "vol up = " + volUp + ", vol down = " + volDown);

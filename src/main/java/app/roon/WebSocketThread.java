@@ -6,11 +6,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.gson.Gson;
 import com.torlalor.itroxs.RoonExtService;
+import com.torlalor.itroxs.SocketMessageIn;
 import com.torlalor.itroxs.SocketMessageOut;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.enums.ReadyState;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.handshake.ServerHandshake;
 
 import util.log.LogUtils;
 
@@ -20,9 +27,50 @@ import util.log.LogUtils;
  */
 public class WebSocketThread extends Thread
 {
+    /**
+     * The client of one connection. It keeps its thread and posts what the socket reports to the
+     * main thread; on close the code and reason are kept in the thread's retries and status.
+     */
+    public static class Listener extends WebSocketClient
+    {
+        public final WebSocketThread thread;
+
+        public Listener(URI uri, WebSocketThread thread)
+        {
+            super(uri);
+            this.thread = thread;
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake)
+        {
+            new Handler(Looper.getMainLooper()).post(new OnConnectedTask(this));
+        }
+
+        @Override
+        public void onMessage(String message)
+        {
+            SocketMessageIn msgIn = new Gson().fromJson(message, SocketMessageIn.class);
+            new Handler(Looper.getMainLooper()).post(new OnMessageTask(this, msgIn));
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote)
+        {
+            thread.retries = code;
+            thread.status = reason;
+        }
+
+        @Override
+        public void onError(Exception e)
+        {
+            AppLog.log("RoonWebSocketThread", LogUtils.startBuilder("WS: onError: ").append(e.getMessage()).toString());
+        }
+    }
+
 	public Context context;
     public RoonExtService service;
-    public c.a.f.a_2 socket;
+    public WebSocketClient socket;
     public Thread timeoutThread = null;
 
     public boolean connected = false;
@@ -48,16 +96,9 @@ public class WebSocketThread extends Thread
         {
             Thread thread = Thread.currentThread();
             URI uri = new URI("ws://" + host_name + ":" + port);
-            socket = new c.a.f.a_2(uri)
-            {
-                @Override
-                public void h(Exception e)
-                {
-                    AppLog.log("RoonWebSocketThread", LogUtils.startBuilder("WS: onError: ").append(e.getMessage()).toString());
-                }
-            };
+            socket = new Listener(uri, this);
             // Unless reconnecting, a CancelThreadTask is started with the timeout and this thread.
-            // It is interrupted as soon as socket.f() returns.
+            // It is interrupted as soon as socket.connectBlocking() returns.
             if (! reconnecting)
             {
                 timeoutThread = new Thread(new CancelThreadTask(this, timeout, thread));
@@ -66,7 +107,7 @@ public class WebSocketThread extends Thread
             try
             {
                 // An interrupt here leaves b false, which takes the closing branch.
-                b = socket.f();
+                b = socket.connectBlocking();
             }
             catch (InterruptedException e)
             {
@@ -84,7 +125,7 @@ public class WebSocketThread extends Thread
                 {
                     // Polled every 3 s, so a closed socket is noticed up to 3 s late. Interrupts
                     // don't end the loop.
-                    boolean closed = socket.g.e == c.a.c_2.a_2.CLOSED;
+                    boolean closed = socket.getReadyState() == ReadyState.CLOSED;
                     if (closed) {break;}
                     try
                     {
@@ -99,7 +140,7 @@ public class WebSocketThread extends Thread
                 // never a socket being torn down.
                 synchronized (lock)
                 {
-                    socket.e();
+                    socket.close();
                     socket = null;
                 }
             }
@@ -107,7 +148,7 @@ public class WebSocketThread extends Thread
             {
                 synchronized (lock)
                 {
-                    socket.e();
+                    socket.close();
                     socket = null;
                 }
             }
@@ -130,7 +171,7 @@ public class WebSocketThread extends Thread
     {
         synchronized(lock)
         {
-            if (socket != null) {socket.e();}
+            if (socket != null) {socket.close();}
         }
     }
 
@@ -140,16 +181,16 @@ public class WebSocketThread extends Thread
         {
             if (socket != null)
             {
-                b.c.c.i gson = new b.c.c.i();
-                String jsonStr = gson.f(message);
+                Gson gson = new Gson();
+                String jsonStr = gson.toJson(message);
                 AppLog.log("RoonWebSocketThread", "send: " + jsonStr);
                 try
                 {
-                    // On a c.a.h.h exception, close() takes lock again. Java monitors are
-                    // reentrant, so this thread doesn't block itself.
-                    socket.i(jsonStr);
+                    // On a WebsocketNotConnectedException, close() takes lock again. Java
+                    // monitors are reentrant, so this thread doesn't block itself.
+                    socket.send(jsonStr);
                 }
-                catch (c.a.h.h e)
+                catch (WebsocketNotConnectedException e)
                 {
                     close();
                 }

@@ -9,7 +9,7 @@ import com.torlalor.itroxs.R;
  * Zone icon picker: each menu item id maps to the drawable with the same name suffix, and the
  * choice goes to MainActivity.setOutputIcon.
  */
-public class ZoneIconMenuListener implements MenuPopup.MenuItemListener {
+public class ZoneIconMenuListener implements PopupMenu.MenuCallback {
     public final MainActivity activity;
 
     public ZoneIconMenuListener(MainActivity activity) {this.activity = activity;}

@@ -1,9 +1,5 @@
 package com.torlalor.itroxs;
 
-import a.b.c.a_2;
-import a.b.c.h;
-import a.b.c.s;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -11,11 +7,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.roon.AppLog;
 
 import java.util.Locale;
 
-public class AboutActivity extends h
+public class AboutActivity extends AppCompatActivity
 {
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -24,11 +23,11 @@ public class AboutActivity extends h
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        a_2 myActionbar = p();
+        ActionBar myActionbar = getSupportActionBar();
         if (myActionbar != null)
         {
-            myActionbar.c(true);
-            ((s)myActionbar).e.q(true);
+            myActionbar.setDisplayHomeAsUpEnabled(true);
+            myActionbar.setHomeButtonEnabled(true);
         }
 
         //noinspection deprecation

@@ -1,10 +1,10 @@
 package com.torlalor.itroxs;
 
-import a.f.b.h;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.core.app.JobIntentService;
 
 import app.roon.AppLog;
 
@@ -32,7 +32,7 @@ public class ActionReceiver extends BroadcastReceiver
         {
             Intent myIntent = new Intent(context, JobsService.class);
             myIntent.setAction(JobsService.ACTION_RECONNECT);
-            h.a(context, JobsService.class, JobsService.JOB_ID, myIntent);
+            JobIntentService.enqueueWork(context, JobsService.class, JobsService.JOB_ID, myIntent);
         }
         else if (myAction.equals("ACTION_CANCEL"))
         {
@@ -48,22 +48,22 @@ public class ActionReceiver extends BroadcastReceiver
         else if (myAction.equals("ACTION_PLAY"))
         {
             if (RoonExtService.instance != null)
-                RoonExtService.instance.startPlayback();
+                RoonExtService.instance.play();
         }
         else if (myAction.equals("ACTION_PAUSE"))
         {
             if (RoonExtService.instance != null)
-                RoonExtService.instance.pausePlayback();
+                RoonExtService.instance.pause();
         }
         else if (myAction.equals("ACTION_NEXT"))
         {
             if (RoonExtService.instance != null)
-                RoonExtService.instance.nextTrack();
+                RoonExtService.instance.next();
         }
         else if (myAction.equals("ACTION_PREV"))
         {
             if (RoonExtService.instance != null)
-                RoonExtService.instance.previousTrack();
+                RoonExtService.instance.previous();
         }
         else if (myAction.equals("ACTION_CYCLE"))
         {
@@ -73,7 +73,7 @@ public class ActionReceiver extends BroadcastReceiver
                     RoonExtService.instance.outputId != null)
             {
                 RoonExtService roonExtSrv = RoonExtService.instance;
-                Set<String> outputSet = roonExtSrv.getOutputMap().keySet();
+                Set<String> outputSet = roonExtSrv.getAllOutputs().keySet();
 
                 if (outputSet.size() > 0)
                 {
@@ -128,7 +128,7 @@ public class ActionReceiver extends BroadcastReceiver
                     boolean isPlaying = myZone.state.equals("playing") ||
                             myZone.state.equals("loading");
                     if (isPlaying)
-                        RoonExtService.instance.pausePlayback();
+                        RoonExtService.instance.pause();
                     else
                         RoonExtService.instance.buildNotification();
                 }

@@ -1,15 +1,13 @@
 package com.torlalor.itroxs;
 
-import a.b.c.j;
-
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import app.roon.AppLog;
 import app.roon.CrashHandler;
-
-import java.lang.ref.WeakReference;
 
 /**
  * Runs once per process, before any activity, service or receiver.
@@ -23,21 +21,7 @@ public class App extends Application
         AppLog.log("App", "onCreate...");
 
         // set the default night mode to 2 and let the registered delegates apply it
-        int batNight = j.b_4;
-        if (j.b_4 != 2)
-        {
-            j.b_4 = 2;
-
-            synchronized (j.d_3)
-            {
-                for (WeakReference<j> ref : j.c)
-                {
-                    j delegate = ref.get();
-                    if (delegate != null)
-                        delegate.d();
-                }
-            }
-        }
+        AppCompatDelegate.setDefaultNightMode(2);
 
         IntentFilter myFilter = new IntentFilter();
         myFilter.addAction(Intent.ACTION_SCREEN_ON);

@@ -1,13 +1,13 @@
 package com.torlalor.itroxs;
 
-import a.f.b.h;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+
+import androidx.core.app.JobIntentService;
 
 import app.roon.AppLog;
 import app.roon.WebSocketThread;
@@ -16,7 +16,7 @@ import app.roon.WebSocketThread;
  * Reconnects when RoonExtService is not running, otherwise asks it to check its connection. Also
  * forwards image requests to the running service.
  */
-public class JobsService extends h
+public class JobsService extends JobIntentService
 {
     public final static int initialValue = 0;
 
@@ -25,7 +25,7 @@ public class JobsService extends h
     static final int JOB_ID = 3984; // job id used when enqueueing work
 
     @Override
-    public void d(Intent intent)
+    public void onHandleWork(Intent intent)
     {
         if (intent == null) return;
 

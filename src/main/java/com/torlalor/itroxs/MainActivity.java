@@ -1,9 +1,6 @@
 package com.torlalor.itroxs;
 
-import a.b.c.g;
-import a.b.c.h;
 import a.f.b.f;
-import a.l.a.c_2;
 
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -40,22 +37,27 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.palette.graphics.Palette;
+import androidx.palette.graphics.Target;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import billing.internal.d;
-import billing.internal.e;
-import billing.internal.e0;
-import billing.internal.f0;
-import billing.internal.k;
-import billing.internal.q;
-import billing.internal.r;
-import billing.internal.t;
-import billing.internal.v;
-import billing.internal.w;
-import billing.internal.x;
-import billing.internal.y;
+import b.a.a.a.d;
+import b.a.a.a.e;
+import b.a.a.a.e0;
+import b.a.a.a.f0;
+import b.a.a.a.k;
+import b.a.a.a.q;
+import b.a.a.a.r;
+import b.a.a.a.t;
+import b.a.a.a.v;
+import b.a.a.a.w;
+import b.a.a.a.x;
+import b.a.a.a.y;
 
 import app.roon.ActivityClickListener;
 import app.roon.AppLog;
@@ -108,7 +110,7 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends h
+public class MainActivity extends AppCompatActivity
 {
     public static MainActivity instance;
     public static String albumArtKey;
@@ -148,7 +150,7 @@ public class MainActivity extends h
         public Context activity;
         public int pageCount;
 
-        public PagerAdapter(a.i.a.d activity)
+        public PagerAdapter(FragmentActivity activity)
         {
             super(activity);
 
@@ -288,9 +290,9 @@ public class MainActivity extends h
         // A layout with a ViewPager2 shows the two fragments as pages. Without one they sit side
         // by side in container_f0 and container_f1.
         if (pager != null) {
-            pager.d.a.add(new ViewPager2.e() {
+            pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     // The current page is saved on every change and restored below on the next
                     // start.
                     AppLog.getPrefs(MainActivity.this).edit().putInt("active_page", position).apply();
@@ -301,62 +303,21 @@ public class MainActivity extends h
             // Page 0 is already current after setAdapter, so only a saved later page is restored.
             int index = getSharedPreferences("AppData", MODE_PRIVATE).getInt("active_page", 0);
             if (index > 0) {
-                if (pager.o.b.m) {
+                if (pager.isFakeDragging()) {
                     throw new IllegalStateException("Cannot change current item when ViewPager2 is fake dragging");
                 }
-                pager.f(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
         else {
             NowPlayingFragment fragment1 = new NowPlayingFragment();
             QueueFragment fragment2 = new QueueFragment();
-            a.i.a.j fm = (a.i.a.j) k();
-            a.i.a.a_2 transaction = new a.i.a.a_2(fm);
             // These tags must match the lookups in getControlsFragment and getNowPlayingFragment:
             // "f0_h" or "f0_h_l" for the controls and "f1_h" for the queue.
-            transaction.e(R.id.container_f0, fragment1, landscape ? "f0_h_l" : "f0_h", 1);
-            transaction.e(R.id.container_f1, fragment2, "f1_h", 1);
-
-            // commit the transaction
-            if (transaction.r) {
-                throw new IllegalStateException("commit already called");
-            }
-            transaction.r = true;
-            // A back-stack index is taken only for a transaction added to the back stack, and a
-            // freed index is reused before the list grows. Otherwise it stays -1.
-            int backStackIndex = -1;
-            if (transaction.h) {
-                a.i.a.j manager = transaction.q;
-                synchronized (manager) {
-                    ArrayList<Integer> freeIndices = manager.n;
-                    if (freeIndices != null && freeIndices.size() > 0) {
-                        backStackIndex = freeIndices.remove(freeIndices.size() - 1).intValue();
-                        manager.m.set(backStackIndex, transaction);
-                    }
-                    else {
-                        if (manager.m == null) {
-                            manager.m = new ArrayList<>();
-                        }
-                        backStackIndex = manager.m.size();
-                        manager.m.add(transaction);
-                    }
-                }
-            }
-            transaction.s = backStackIndex;
-            a.i.a.j manager = transaction.q;
-            manager.k();
-            synchronized (manager) {
-                // Committing after the activity is destroyed throws rather than queuing the
-                // transaction.
-                if (manager.x || manager.q == null) {
-                    throw new IllegalStateException("Activity has been destroyed");
-                }
-                if (manager.d_3 == null) {
-                    manager.d_3 = new ArrayList<>();
-                }
-                manager.d_3.add(transaction);
-                manager.n0();
-            }
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container_f0, fragment1, landscape ? "f0_h_l" : "f0_h")
+                    .add(R.id.container_f1, fragment2, "f1_h")
+                    .commit();
         }
 
         appNameView.setOnClickListener(new ActivityClickListener(this));
@@ -455,12 +416,12 @@ public class MainActivity extends h
             editor.remove("restore_output_id");
             editor.apply();
 
-            g.a_2 dlgBuilder = new g.a_2(this);
-            dlgBuilder.d(R.string.oops);
-            dlgBuilder.a_4.f = dlgBuilder.a_4.a.getText(R.string.oops_msg);
-            dlgBuilder.b(R.string.dlg_no, new CrashDialogListener(this));
-            dlgBuilder.c(R.string.dlg_yes, new CrashClearListener(this, crash));
-            dlgBuilder.a().show();
+            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
+            dlgBuilder.setTitle(R.string.oops);
+            dlgBuilder.setMessage(R.string.oops_msg);
+            dlgBuilder.setNegativeButton(R.string.dlg_no, new CrashDialogListener(this));
+            dlgBuilder.setPositiveButton(R.string.dlg_yes, new CrashClearListener(this, crash));
+            dlgBuilder.create().show();
         }
         else {
             long ack = getSharedPreferences("AppData", MODE_PRIVATE).getLong("exception_timestamp_shown", 0);
@@ -469,12 +430,12 @@ public class MainActivity extends h
             // A caught exception is offered only when its timestamp differs from
             // exception_timestamp_shown. Both listeners receive ts.
             if (ts > 0 && ts != ack && stack != null && !stack.isEmpty()) {
-                g.a_2 dlgBuilder = new g.a_2(this);
-                dlgBuilder.d(R.string.oops);
-                dlgBuilder.a_4.f = dlgBuilder.a_4.a.getText(R.string.oops_msg);
-                dlgBuilder.b(R.string.dlg_no, new ExceptionAckListener(this, ts));
-                dlgBuilder.c(R.string.dlg_yes, new CrashSendListener(this, ts, stack));
-                dlgBuilder.a().show();
+                AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
+                dlgBuilder.setTitle(R.string.oops);
+                dlgBuilder.setMessage(R.string.oops_msg);
+                dlgBuilder.setNegativeButton(R.string.dlg_no, new ExceptionAckListener(this, ts));
+                dlgBuilder.setPositiveButton(R.string.dlg_yes, new CrashSendListener(this, ts, stack));
+                dlgBuilder.create().show();
             }
         }
 
@@ -585,24 +546,24 @@ public class MainActivity extends h
     public void OnBtnNext(View v)
     {
         if (RoonExtService.instance != null)
-            RoonExtService.instance.nextTrack();
+            RoonExtService.instance.next();
     }
 
     public void OnBtnPrev(View v)
     {
         if (RoonExtService.instance != null)
-            RoonExtService.instance.previousTrack();
+            RoonExtService.instance.previous();
     }
 
     public void OnBtnPlayPause(View v)
     {
         if (playing) {
             if (RoonExtService.instance != null)
-                RoonExtService.instance.pausePlayback();
+                RoonExtService.instance.pause();
         }
         else {
             if (RoonExtService.instance != null)
-                RoonExtService.instance.startPlayback();
+                RoonExtService.instance.play();
         }
     }
 
@@ -613,7 +574,7 @@ public class MainActivity extends h
     public void OnBtnOutput(View v)
     {
         if (RoonExtService.instance != null)
-            showOutputMenu(RoonExtService.instance.getOutputMap());
+            showOutputMenu(RoonExtService.instance.getAllOutputs());
         else if (getSharedPreferences("AppData", MODE_PRIVATE).getBoolean("connection_tested", false)) {
             connectionRequested = true;
             Intent intent = new Intent(getApplicationContext(), RoonExtService.class);
@@ -631,8 +592,17 @@ public class MainActivity extends h
             return;
 
         // The menu opens only for a current output of a running service.
-        new PopupMenu(this, R.layout.menu_output, new PopupMenu.MenuCallback() {
+        new PopupMenu(this, R.layout.menu_output, new MainMenuListener(), tintColor, backgroundTint, null, null, null).showAtAnchor(v, Gravity.RIGHT | Gravity.TOP, 0);
+    }
 
+    /**
+     * The output menu's callback. The runnables it hands itself to read its activity and the
+     * sleep-timer countdown's text, handler and runnable.
+     */
+    public class MainMenuListener implements PopupMenu.MenuCallback
+    {
+
+            public final MainActivity activity = MainActivity.this;
             public TextView sleepTimerText = null;
             public Handler sleepTimerHandler = null;
             public Runnable sleepTimerRunnable = null;
@@ -740,7 +710,6 @@ public class MainActivity extends h
                 sleepTimerText = null;
             }
 
-        }, tintColor, backgroundTint, null, null, null).showAtAnchor(v, Gravity.RIGHT | Gravity.TOP, 0);
     }
 
     /**
@@ -940,9 +909,9 @@ public class MainActivity extends h
 
                     MainActivityCallback callback = new MainActivityCallback(activity);
 
-                    g.a_2 dlgBuilder = new g.a_2(activity);
+                    AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
                     View layout = activity.getLayoutInflater().inflate(R.layout.donate_dlg, null);
-                    dlgBuilder.e(layout);
+                    dlgBuilder.setView(layout);
                     RadioButton rb_2eur = (RadioButton) layout.findViewById(R.id.rb_2eur);
                     RadioButton rb_4eur = (RadioButton) layout.findViewById(R.id.rb_4eur);
                     RadioButton rb_8eur = (RadioButton) layout.findViewById(R.id.rb_8eur);
@@ -950,11 +919,11 @@ public class MainActivity extends h
                     rb_4eur.setOnClickListener(new RadioPairClearListener(rb_2eur, rb_8eur));
                     rb_8eur.setOnClickListener(new RadioPairDeselectListener(rb_2eur, rb_4eur));
 
-                    dlgBuilder.d(R.string.menu_donate);
-                    dlgBuilder.a_4.m = false; // not cancelable
-                    dlgBuilder.c(R.string.go_ahead, new RadioChoiceListener(rb_2eur, callback, rb_4eur, rb_8eur));
-                    dlgBuilder.b(R.string.cancel, CancelDialogListener.INSTANCE);
-                    dlgBuilder.a().show();
+                    dlgBuilder.setTitle(R.string.menu_donate);
+                    dlgBuilder.setCancelable(false);
+                    dlgBuilder.setPositiveButton(R.string.go_ahead, new RadioChoiceListener(rb_2eur, callback, rb_4eur, rb_8eur));
+                    dlgBuilder.setNegativeButton(R.string.cancel, CancelDialogListener.INSTANCE);
+                    dlgBuilder.create().show();
                 } else if (id == R.id.menu_item_send_debug_log) {
                     AppLog.log("MainActivity", "clicked on: send debug log...");
 
@@ -996,15 +965,15 @@ public class MainActivity extends h
     {
         Fragment fragment;
         if (pager != null) {
-            fragment = k().a("f0");
+            fragment = getSupportFragmentManager().findFragmentByTag("f0");
             return (fragment instanceof NowPlayingFragment)
                     && ((NowPlayingFragment)fragment).started ? (NowPlayingFragment)fragment
                                                               : null;
         }
         else {
-            fragment = k().a("f0_h");
+            fragment = getSupportFragmentManager().findFragmentByTag("f0_h");
             if (fragment == null)
-                fragment = k().a("f0_h_l");
+                fragment = getSupportFragmentManager().findFragmentByTag("f0_h_l");
             return (fragment instanceof NowPlayingFragment)
                     && ((NowPlayingFragment)fragment).started ? (NowPlayingFragment)fragment
                                                               : null;
@@ -1019,13 +988,13 @@ public class MainActivity extends h
     {
         Fragment fragment;
         if (pager != null) {
-            fragment = k().a("f1");
+            fragment = getSupportFragmentManager().findFragmentByTag("f1");
             return (fragment instanceof QueueFragment)
                     && ((QueueFragment)fragment).started ? (QueueFragment)fragment
                                                          : null;
         }
         else {
-            fragment = k().a("f1_h");
+            fragment = getSupportFragmentManager().findFragmentByTag("f1_h");
             return (fragment instanceof QueueFragment)
                     && ((QueueFragment)fragment).started ? (QueueFragment)fragment
                                                          : null;
@@ -1523,160 +1492,47 @@ public class MainActivity extends h
         }
 
         // palette of the album art
-        List<c_2> targets1 = new ArrayList<>();
-        List<a.l.a.b_2.b_3> filters1 = new ArrayList<>();
         // A null or recycled bitmap cannot be sampled, so this stops before any pixel is read.
         if (bitmap == null || bitmap.isRecycled()) {
             throw new IllegalArgumentException("Bitmap is not valid");
         }
-        filters1.add(a.l.a.b_2.a_4);
-        targets1.add(c_2.d);
-        targets1.add(c_2.e);
-        targets1.add(c_2.f);
-        targets1.add(c_2.g);
-        targets1.add(c_2.h);
-        targets1.add(c_2.i);
+        // Palette's defaults: the art scaled down to about 12544 pixels, at most 16 colours, its
+        // default filter and the six targets below. A target with no qualifying swatch gives
+        // null, which the colour choices below treat as absent.
+        Palette palette = Palette.from(bitmap).generate();
+        Palette.Swatch dominantSwatch = palette.getDominantSwatch();
 
-        // Large bitmaps are scaled down to about 12544 pixels before sampling. Example: 512x512
-        // (262144 pixels) gives scale sqrt(12544/262144) = 0.21875, so the copy is 112x112. A
-        // bitmap of 12544 pixels or fewer is used as it is.
-        double scale = -1.0;
-        int area = bitmap.getHeight() * bitmap.getWidth();
-        if (area > 12544) {
-            scale = Math.sqrt((double) 12544 / area);
-        }
-        Bitmap resizedBitmap;
-        if (scale <= 0.0) {
-            resizedBitmap = bitmap;
-        } else {
-            resizedBitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.ceil(bitmap.getWidth() * scale),
-                    (int) Math.ceil(bitmap.getHeight() * scale), false);
-        }
-        int resizedWidth = resizedBitmap.getWidth();
-        int resizedHeight = resizedBitmap.getHeight();
-        int[] pixels = new int[resizedWidth * resizedHeight];
-        resizedBitmap.getPixels(pixels, 0, resizedWidth, 0, 0, resizedWidth, resizedHeight);
-        a.l.a.b_2.b_3[] filters = filters1.isEmpty() ? null : filters1.toArray(new a.l.a.b_2.b_3[filters1.size()]);
-        a.l.a.a_2 patches = new a.l.a.a_2(pixels, 16, filters);
-        // Only the temporary scaled copy is recycled; the caller's bitmap is still shown
-        // afterwards.
-        if (resizedBitmap != bitmap) {
-            resizedBitmap.recycle();
-        }
-
-        List<a.l.a.b_2.c_2> swatches = patches.c;
-        SparseBooleanArray usedColors = new SparseBooleanArray();
-        Map<c_2, a.l.a.b_2.c_2> selectedSwatches = new a.d.a_2<>();
-
-        int maxPopulation = Integer.MIN_VALUE;
-        a.l.a.b_2.c_2 dominantSwatch = null;
-        // dominantSwatch is the swatch with the largest e. On a tie the earlier one is kept, and
-        // with no swatches it stays null.
-        for (int i = 0, count = swatches.size(); i < count; i++) {
-            a.l.a.b_2.c_2 swatch = swatches.get(i);
-            if (swatch.e > maxPopulation) {
-                dominantSwatch = swatch;
-                maxPopulation = swatch.e;
-            }
-        }
-
-        // Targets are filled in the order of targets1, and a colour taken by one target is not
-        // offered to later ones. Reordering targets1 therefore changes the results.
-        for (int i = 0, count = targets1.size(); i < count; i++) {
-            c_2 target = targets1.get(i);
-
-            // normalize the target weights
-            float weightSum = 0.0F;
-            for (int j = 0; j < target.c.length; j++) {
-                float weight = target.c[j];
-                if (weight > 0.0F)
-                    weightSum += weight;
-            }
-            if (weightSum != 0.0F) {
-                for (int j = 0; j < target.c.length; j++) {
-                    if (target.c[j] > 0.0F)
-                        target.c[j] /= weightSum;
-                }
-            }
-
-            float maxScore = 0.0F;
-            a.l.a.b_2.c_2 maxScoreSwatch = null;
-            for (int j = 0, swatchCount = swatches.size(); j < swatchCount; j++) {
-                a.l.a.b_2.c_2 swatch = swatches.get(j);
-                float[] hsl = swatch.b();
-                // A swatch qualifies when hsl[1] lies in target.a[0]..target.a[2], hsl[2] lies in
-                // target.b[0]..target.b[2], and its colour is not yet taken.
-                boolean avail = hsl[1] >= target.a[0] && hsl[1] <= target.a[2]
-                        && hsl[2] >= target.b[0] && hsl[2] <= target.b[2]
-                        && !usedColors.get(swatch.d);
-                if (avail) {
-                    float[] hsl2 = swatch.b();
-                    // The population score is relative to the dominant swatch, so the dominant
-                    // swatch scores the full weight.
-                    int popRef = dominantSwatch != null ? dominantSwatch.e : 1;
-                    float saturationScore;
-                    if (target.c[0] > 0.0F)
-                        saturationScore = (1.0F - Math.abs(hsl2[1] - target.a[1])) * target.c[0];
-                    else
-                        saturationScore = 0.0F;
-                    float luminanceScore;
-                    if (target.c[1] > 0.0F)
-                        luminanceScore = (1.0F - Math.abs(hsl2[2] - target.b[1])) * target.c[1];
-                    else
-                        luminanceScore = 0.0F;
-                    float populationScore;
-                    if (target.c[2] > 0.0F)
-                        populationScore = (float) swatch.e / popRef * target.c[2];
-                    else
-                        populationScore = 0.0F;
-                    float score = saturationScore + luminanceScore + populationScore;
-                    // The first qualifying swatch is taken even at score 0. Later ones must score
-                    // strictly higher to replace it.
-                    if (maxScoreSwatch == null || score > maxScore) {
-                        maxScore = score;
-                        maxScoreSwatch = swatch;
-                    }
-                }
-            }
-            if (maxScoreSwatch != null)
-                usedColors.append(maxScoreSwatch.d, true);
-            // A target with no qualifying swatch maps to null, which the colour choices below
-            // treat as absent.
-            selectedSwatches.put(target, maxScoreSwatch);
-        }
-        usedColors.clear();
-
-        a.l.a.b_2.c_2 vibrantSwatch = selectedSwatches.get(c_2.e);
-        a.l.a.b_2.c_2 lightVibrantSwatch = selectedSwatches.get(c_2.d);
-        a.l.a.b_2.c_2 darkVibrantSwatch = selectedSwatches.get(c_2.f);
-        a.l.a.b_2.c_2 mutedSwatch = selectedSwatches.get(c_2.h);
-        a.l.a.b_2.c_2 lightMutedSwatch = selectedSwatches.get(c_2.g);
-        a.l.a.b_2.c_2 darkMutedSwatch = selectedSwatches.get(c_2.i);
+        Palette.Swatch vibrantSwatch = palette.getSwatchForTarget(Target.VIBRANT);
+        Palette.Swatch lightVibrantSwatch = palette.getSwatchForTarget(Target.LIGHT_VIBRANT);
+        Palette.Swatch darkVibrantSwatch = palette.getSwatchForTarget(Target.DARK_VIBRANT);
+        Palette.Swatch mutedSwatch = palette.getSwatchForTarget(Target.MUTED);
+        Palette.Swatch lightMutedSwatch = palette.getSwatchForTarget(Target.LIGHT_MUTED);
+        Palette.Swatch darkMutedSwatch = palette.getSwatchForTarget(Target.DARK_MUTED);
 
         // Fallback colour when the art yields no swatches.
         int color_bkgnd = 0xff181818;
         if (dominantSwatch != null)
-            color_bkgnd = dominantSwatch.d;
+            color_bkgnd = dominantSwatch.getRgb();
         // Dark vibrant wins first only when very dark, with luminance below 32. Otherwise dark
         // muted is preferred over it.
-        if (darkVibrantSwatch != null && luminance(darkVibrantSwatch.d) < 32.0F) {
-            color_bkgnd = darkVibrantSwatch.d;
+        if (darkVibrantSwatch != null && luminance(darkVibrantSwatch.getRgb()) < 32.0F) {
+            color_bkgnd = darkVibrantSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: bkgnd color -> vibrant dark (l)");
         }
         else if (darkMutedSwatch != null) {
-            color_bkgnd = darkMutedSwatch.d;
+            color_bkgnd = darkMutedSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: bkgnd color -> muted dark");
         }
         else if (darkVibrantSwatch != null) {
-            color_bkgnd = darkVibrantSwatch.d;
+            color_bkgnd = darkVibrantSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: bkgnd color -> vibrant dark");
         }
         else if (mutedSwatch != null) {
-            color_bkgnd = mutedSwatch.d;
+            color_bkgnd = mutedSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: bkgnd color -> muted");
         }
         else if (vibrantSwatch != null) {
-            color_bkgnd = vibrantSwatch.d;
+            color_bkgnd = vibrantSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: bkgnd color -> vibrant");
         }
 
@@ -1697,40 +1553,40 @@ public class MainActivity extends h
         int color_text = Color.HSVToColor(255, avgHsv);
         // A light swatch is preferred when its luminance is above 140. Otherwise the first
         // available swatch in the order below is used.
-        if (lightMutedSwatch != null && luminance(lightMutedSwatch.d) > 140.0F) {
-            color_text = lightMutedSwatch.d;
+        if (lightMutedSwatch != null && luminance(lightMutedSwatch.getRgb()) > 140.0F) {
+            color_text = lightMutedSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: text color -> muted light (l)");
         }
-        else if (lightVibrantSwatch != null && luminance(lightVibrantSwatch.d) > 140.0F) {
-            color_text = lightVibrantSwatch.d;
+        else if (lightVibrantSwatch != null && luminance(lightVibrantSwatch.getRgb()) > 140.0F) {
+            color_text = lightVibrantSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: text color -> vibrant light (l)");
         }
-        else if (vibrantSwatch != null && luminance(vibrantSwatch.d) > 140.0F) {
-            color_text = vibrantSwatch.d;
+        else if (vibrantSwatch != null && luminance(vibrantSwatch.getRgb()) > 140.0F) {
+            color_text = vibrantSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: text color -> vibrant (l)");
         }
-        else if (lightVibrantSwatch != null && luminance(lightVibrantSwatch.d) > 140.0F) {
-            color_text = lightVibrantSwatch.d;
+        else if (lightVibrantSwatch != null && luminance(lightVibrantSwatch.getRgb()) > 140.0F) {
+            color_text = lightVibrantSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: text color -> vibrant light (l)");
         }
-        else if (lightMutedSwatch != null && luminance(lightMutedSwatch.d) > 140.0F) {
-            color_text = lightMutedSwatch.d;
+        else if (lightMutedSwatch != null && luminance(lightMutedSwatch.getRgb()) > 140.0F) {
+            color_text = lightMutedSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: text color -> muted light (l)");
         }
         else if (lightMutedSwatch != null) {
-            color_text = lightMutedSwatch.d;
+            color_text = lightMutedSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: text color -> muted light");
         }
         else if (lightVibrantSwatch != null) {
-            color_text = lightVibrantSwatch.d;
+            color_text = lightVibrantSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: text color -> vibrant light");
         }
         else if (mutedSwatch != null) {
-            color_text = mutedSwatch.d;
+            color_text = mutedSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: text color -> muted");
         }
         else if (vibrantSwatch != null) {
-            color_text = vibrantSwatch.d;
+            color_text = vibrantSwatch.getRgb();
             AppLog.log("MainActivity", "setAlbumArt: text color -> vibrant");
         }
 
@@ -2007,7 +1863,7 @@ public class MainActivity extends h
                 // Adds the queue page only once.
                 if (pagerAdapter != null && pagerAdapter.pageCount < 2) {
                     pagerAdapter.pageCount = 2;
-                    pagerAdapter.a_4.b();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 // A running service switches output; otherwise it is started with the output id.

@@ -1,9 +1,5 @@
 package com.torlalor.itroxs;
 
-import a.b.c.a_2;
-import a.b.c.h;
-import a.b.c.s;
-
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -12,9 +8,12 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.roon.AppLog;
 
-public class PrefsActivity extends h
+public class PrefsActivity extends AppCompatActivity
 {
     /**
      * Shows the preference screen and keeps the host name and port summaries in step with their
@@ -123,11 +122,11 @@ public class PrefsActivity extends h
         getFragmentManager().beginTransaction().
                 replace(R.id.container, new SettingsFragment(), "tagPrefsActivity").commit();
 
-        a_2 myActionbar = p();
+        ActionBar myActionbar = getSupportActionBar();
         if (myActionbar != null)
         {
-            myActionbar.c(true);
-            ((s)myActionbar).e.q(true);
+            myActionbar.setDisplayHomeAsUpEnabled(true);
+            myActionbar.setHomeButtonEnabled(true);
         }
 
         //noinspection deprecation

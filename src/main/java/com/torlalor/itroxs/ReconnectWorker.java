@@ -1,11 +1,5 @@
 package com.torlalor.itroxs;
 
-import a.t.k;
-import a.t.m;
-import a.t.s;
-import a.t.v.l;
-import a.t.v.s.o;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,7 +7,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -35,10 +34,9 @@ public class ReconnectWorker extends Worker
 
     public static void stopWork(Context context)
     {
-        l workMgr= l.b(context);
-        // hand the task for the reconnect tag to the work manager's executor
-        a.t.v.t.b_2 stopTask = new a.t.v.t.b_2(workMgr, "itroxs.tag.ReconnectWorker");
-        ((a.t.v.t.q.b_2) workMgr.d).a.execute(stopTask);
+        WorkManager workMgr= WorkManager.getInstance(context);
+        // hand the cancelling of the reconnect tag to the work manager's executor
+        workMgr.cancelAllWorkByTag("itroxs.tag.ReconnectWorker");
     }
 
     public static void scheduleReconnect(Context context)
@@ -48,56 +46,32 @@ public class ReconnectWorker extends Worker
         ReconnectWorker.stopWork(context);
 
         // require an unmetered network
-        a.t.c_2.a_2 constraintsBuilder = new a.t.c_2.a_2();
-        constraintsBuilder.a_4 = a.t.l.UNMETERED;
-        a.t.c_2 constraints = new a.t.c_2(constraintsBuilder);
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.UNMETERED).build();
 
-        s.a_2 builder = new m.a_2(ReconnectWorker.class);
-        o spec = builder.c;
-        spec.j = constraints;
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ReconnectWorker.class);
+        builder.setConstraints(constraints);
 
         // initial delay of 10 seconds
         TimeUnit unit = TimeUnit.SECONDS;
-        spec.g = unit.toMillis(10L);
-        // Guards the scheduled time, now plus delay, against long overflow. With 10 s, which is
-        // 10000 ms, it cannot throw.
-        if (Long.MAX_VALUE - System.currentTimeMillis() <= builder.c.g)
-        {
-            throw new IllegalArgumentException("The given initial delay is too large and will cause an overflow!");
-        }
-        builder.d.add("itroxs.tag.ReconnectWorker");
+        builder.setInitialDelay(10L, unit);
+        builder.addTag("itroxs.tag.ReconnectWorker");
 
-        // exponential backoff of 20 seconds, clamped to the allowed range
-        a.t.a_2 policy = a.t.a_2.EXPONENTIAL;
-        builder.a = true;
-        o backoffSpec = builder.c;
-        backoffSpec.l = policy;
-        long backoffMs = unit.toMillis(20L);
-        // Clamped to the range 10000 ms to 18000000 ms, which is 5 hours. 20 s is 20000 ms and
-        // passes unchanged; the exponential policy then doubles the wait on each retry: 20 s, 40
-        // s, 80 s.
-        if (backoffMs > 18000000L)
-        {
-            k.c().f(o.r, "Backoff delay duration exceeds maximum value");
-            backoffMs = 18000000L;
-        }
-        if (backoffMs < 10000L)
-        {
-            k.c().f(o.r, "Backoff delay duration less than minimum value");
-            backoffMs = 10000L;
-        }
-        backoffSpec.m = backoffMs;
+        // exponential backoff of 20 seconds, clamped by the builder to the range 10000 ms to
+        // 18000000 ms, which is 5 hours. 20 s passes unchanged; the exponential policy then
+        // doubles the wait on each retry: 20 s, 40 s, 80 s.
+        builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 20L, unit);
 
-        m request = (m) builder.a();
+        OneTimeWorkRequest request = builder.build();
 
-        l workMgr= l.b(context);
-        workMgr.a(request);
+        WorkManager workMgr= WorkManager.getInstance(context);
+        workMgr.enqueue(request);
     }
 
     @Override
-    public ListenableWorker.a_2 g()
+    public ListenableWorker.Result doWork()
     {
-        Context context = b_4;
+        Context context = getApplicationContext();
         long tid = Thread.currentThread().getId();
         AppLog.log("ReconnectWorker", "doWork: tid = " + tid);
 
@@ -141,10 +115,10 @@ public class ReconnectWorker extends Worker
                 }
             }
             if (canConnect)
-                return new ListenableWorker.a_2.c_2();
+                return ListenableWorker.Result.success();
         }
 
         // Reached when Wi-Fi is off or the probe fails.
-        return new ListenableWorker.a_2.b_2();
+        return ListenableWorker.Result.retry();
     }
 }

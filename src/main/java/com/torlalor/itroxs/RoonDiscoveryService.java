@@ -1,8 +1,9 @@
 package com.torlalor.itroxs;
 
-import a.f.b.h;
-
 import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import androidx.core.app.JobIntentService;
 
 import app.roon.AppLog;
 
@@ -12,14 +13,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.UUID;
 
-public class RoonDiscoveryService extends h {
+public class RoonDiscoveryService extends JobIntentService {
     private static final String TAG = "RoonDiscoveryService";
     private static final String ACTION_DISCOVER = "ACTION_DISCOVER";
     public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
     public RoonDiscoveryService() {
     }
     @Override
-    public void d(Intent intent) {
+    public void onHandleWork(Intent intent) {
         if (intent == null) return;
         String action = intent.getAction();
         if (action == null) return;
@@ -57,8 +58,10 @@ public class RoonDiscoveryService extends h {
 
                 AppLog.log(TAG, "soodmsg = " + toHex(buf, index));
 
-                // 0xefff5a5a;
-                InetAddress ia = InetAddress.getByAddress(new byte[] {-17, -1, 90, 90});
+                // 0xefff5a5a unless the discovery address setting names another one
+                String address = PreferenceManager.getDefaultSharedPreferences(this).
+                        getString("pref_key_discovery_address", "239.255.90.90");
+                InetAddress ia = InetAddress.getByName(address);
                 DatagramPacket packet = new DatagramPacket(buf, index, ia, 9003);
                 DatagramSocket socket = new DatagramSocket();
                 socket.setSoTimeout(2500);

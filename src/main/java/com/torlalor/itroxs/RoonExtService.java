@@ -1,8 +1,6 @@
 package com.torlalor.itroxs;
 
 import a.f.b.f;
-import a.f.b.h;
-import a.i.a.d;
 
 import android.app.Dialog;
 import android.app.Notification;
@@ -27,13 +25,17 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.view.KeyEvent;
 
+import androidx.core.app.JobIntentService;
+import androidx.fragment.app.FragmentActivity;
+
 import app.roon.AppLog;
-import app.roon.CommandTimeoutTask;
-import app.roon.HelpFragment;
 import app.roon.NowPlayingFragment;
+import app.roon.QueueFragment;
+import app.roon.CommandTimeoutTask;
 import app.roon.VolumeUpdateTask;
 import app.roon.WebSocketThread;
-import b.c.c.i;
+
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -335,7 +337,7 @@ public final class RoonExtService extends Service {
             }
             AppLog.log("RoonExtService", "onZonesChanged: updating: nowPlayingChanged = " + nowPlayingChanged);
             this.zone = newZone;
-            AppLog.log("RoonExtService", "onZonesChanged: updating: zone = " + new i().f(newZone));
+            AppLog.log("RoonExtService", "onZonesChanged: updating: zone = " + new Gson().toJson(newZone));
             if (this.zone.now_playing == null) {
                 this.albumArt = null;
                 this.albumArtKey = null;
@@ -349,7 +351,7 @@ public final class RoonExtService extends Service {
             MainActivity activity = MainActivity.instance;
             if (activity != null) {
                 if (nowPlayingChanged) {
-                    NowPlayingFragment fragment = activity.getNowPlayingFragment();
+                    QueueFragment fragment = activity.getNowPlayingFragment();
                     if (fragment != null) {
                         fragment.updateQueue(false);
                     }
@@ -364,7 +366,7 @@ public final class RoonExtService extends Service {
                     loop = this.zone.settings.loop;
                 }
                 if (this.zone.now_playing != null) {
-                    MainActivity.instance.updateNowPlaying(this.zone.now_playing.three_line.line1, this.zone.now_playing.three_line.line2, this.zone.now_playing.three_line.line3);
+                    MainActivity.instance.setNowPlaying(this.zone.now_playing.three_line.line1, this.zone.now_playing.three_line.line2, this.zone.now_playing.three_line.line3);
                     if (this.zone.state.equals("playing") || this.zone.state.equals("loading")) {
                         isPlaying = true;
                     }
@@ -387,22 +389,22 @@ public final class RoonExtService extends Service {
                         }
                     }
                     if (albumArtChanged && this.zone.now_playing.image_key != null && this.zone.now_playing.image_key.equals(this.imageKey) && this.fetchedImage != null) {
-                        MainActivity.instance.updateAlbumArtAndColors(this.fetchedImage, this.imageKey, null);
+                        MainActivity.instance.setAlbumArt(this.fetchedImage, this.imageKey, null);
                     }
-                    MainActivity.instance.updateTime(pos, this.zone.now_playing.length, isPlaying, remaining);
-                    MainActivity.instance.updatePlaybackButtons(isPlaying, true, this.zone.is_next_allowed, this.zone.is_previous_allowed, shuffle, loop, autoRadio);
+                    MainActivity.instance.setTrackTime(pos, this.zone.now_playing.length, isPlaying, remaining);
+                    MainActivity.instance.setPlayState(isPlaying, true, this.zone.is_next_allowed, this.zone.is_previous_allowed, shuffle, loop, autoRadio);
                 } else {
-                    MainActivity.instance.updateAlbumArtAndColors(null, null, null);
-                    MainActivity.instance.updateNowPlaying("", "", "");
-                    MainActivity.instance.updateTime(0L, 0L, false, 0L);
-                    MainActivity.instance.updatePlaybackButtons(false, false, this.zone.is_next_allowed, this.zone.is_previous_allowed, shuffle, loop, autoRadio);
+                    MainActivity.instance.setAlbumArt(null, null, null);
+                    MainActivity.instance.setNowPlaying("", "", "");
+                    MainActivity.instance.setTrackTime(0L, 0L, false, 0L);
+                    MainActivity.instance.setPlayState(false, false, this.zone.is_next_allowed, this.zone.is_previous_allowed, shuffle, loop, autoRadio);
                 }
                 if (!this.volumeOverridden) {
                     RoonObj.Output out = findOutput(this.zone, this.outputId);
                     if (out != null) {
-                        MainActivity.instance.updateVolume(out.volume);
+                        MainActivity.instance.setVolume(out.volume);
                     } else {
-                        MainActivity.instance.updateVolume(null);
+                        MainActivity.instance.setVolume(null);
                     }
                 }
             }
@@ -558,7 +560,7 @@ public final class RoonExtService extends Service {
                     intent.putExtra("image_size", 96);
                     intent.putExtra("image_tag", "queue_image");
                     intent.setAction("ACTION_REQUEST_IMAGE");
-                    h.a(this, JobsService.class, 3984, intent);
+                    JobIntentService.enqueueWork(this, JobsService.class, 3984, intent);
                     // part limits how many new requests one call sends. Even when part starts at 0
                     // or below, one request is still sent before the check.
                     part--;
@@ -578,12 +580,12 @@ public final class RoonExtService extends Service {
             if (service != null) {
                 service.updateActivity();
             } else {
-                activity.updateOutput(null, null);
-                activity.updateAlbumArtAndColors(null, null, null);
-                activity.updateNowPlaying("", "", "");
-                activity.updateTime(0L, 0L, false, 0L);
-                activity.updatePlaybackButtons(false, false, false, false, false, null, false);
-                activity.updateVolume(null);
+                activity.setOutputDisplayName(null, null);
+                activity.setAlbumArt(null, null, null);
+                activity.setNowPlaying("", "", "");
+                activity.setTrackTime(0L, 0L, false, 0L);
+                activity.setPlayState(false, false, false, false, false, null, false);
+                activity.setVolume(null);
             }
             MainActivity mainActivity = MainActivity.instance;
             int code = this.disconnectCode;
@@ -591,32 +593,32 @@ public final class RoonExtService extends Service {
             AppLog.log("MainActivity", "disconnected: code = " + code + ", reason = " + reason);
             // The error dialog is shown only for a connection the activity was waiting on, and
             // only if there is a code or a non-empty reason.
-            if (mainActivity.connectionPending) {
-                mainActivity.connectionPending = false;
+            if (mainActivity.connectionRequested) {
+                mainActivity.connectionRequested = false;
                 if (code != 0 || reason != null && !reason.isEmpty()) {
                     String message = String.format(Locale.getDefault(), "%s (%d)", reason, Integer.valueOf(code));
                     f.a(mainActivity, mainActivity.getString(R.string.connection_error), message);
                 }
             }
-            HelpFragment helpFragment = mainActivity.getHelpFragment();
+            NowPlayingFragment helpFragment = mainActivity.getControlsFragment();
             if (helpFragment != null) {
-                d fragmentActivity = helpFragment.g();
-                Dialog dialog = helpFragment.testDialog;
+                FragmentActivity fragmentActivity = helpFragment.getActivity();
+                Dialog dialog = helpFragment.pleaseWaitDialog;
                 if (dialog != null) {
                     dialog.cancel();
-                    helpFragment.testDialog = null;
+                    helpFragment.pleaseWaitDialog = null;
                     // A disconnect while the test dialog is open ends the test. Success hides the
                     // test button and stores "connection_tested".
-                    if (helpFragment.testSucceeded) {
-                        helpFragment.testButton.setVisibility(4);
-                        helpFragment.infoText.setText(R.string.help_almost_done);
-                        helpFragment.infoText.setVisibility(0);
-                        helpFragment.detailText.setText("");
-                        helpFragment.detailText.setVisibility(4);
-                        AppLog.getPreferences(fragmentActivity).edit().putBoolean("connection_tested", true).apply();
+                    if (helpFragment.testInProgress) {
+                        helpFragment.testConnectionButton.setVisibility(4);
+                        helpFragment.helpText.setText(R.string.help_almost_done);
+                        helpFragment.helpText.setVisibility(0);
+                        helpFragment.linkText.setText("");
+                        helpFragment.linkText.setVisibility(4);
+                        AppLog.getPrefs(fragmentActivity).edit().putBoolean("connection_tested", true).apply();
                     } else {
                         String message = String.format(Locale.getDefault(), "%s (%d)", reason, Integer.valueOf(code));
-                        f.a(fragmentActivity, helpFragment.z(R.string.connection_error), message);
+                        f.a(fragmentActivity, helpFragment.getString(R.string.connection_error), message);
                     }
                 }
             }
@@ -662,7 +664,7 @@ public final class RoonExtService extends Service {
         }
         MainActivity activity = MainActivity.instance;
         if (activity != null) {
-            activity.updateOutput(output.display_name, this.outputId);
+            activity.setOutputDisplayName(output.display_name, this.outputId);
         }
         this.absoluteVolume = false;
         RoonObj.Volume volume = output.volume;
@@ -760,7 +762,7 @@ public final class RoonExtService extends Service {
                             }
                             MainActivity activity = MainActivity.instance;
                             if (activity != null) {
-                                activity.updateVolumeSlider(service.targetVolume, volume.step, volume.min, volume.max);
+                                activity.setVolumeLimits(service.targetVolume, volume.step, volume.min, volume.max);
                             }
                         }
                     } else {
@@ -869,7 +871,7 @@ public final class RoonExtService extends Service {
         buildNotification();
         MainActivity mainActivity = MainActivity.instance;
         if (mainActivity != null) {
-            mainActivity.updateAlbumArtAndColors(null, null, null);
+            mainActivity.setAlbumArt(null, null, null);
         }
     }
 
@@ -920,7 +922,7 @@ public final class RoonExtService extends Service {
                     }
                     MainActivity activity = MainActivity.instance;
                     if (activity != null) {
-                        activity.updateVolumeSlider(this.targetVolume, volume.step, volume.min, volume.max);
+                        activity.setVolumeLimits(this.targetVolume, volume.step, volume.min, volume.max);
                     }
                 }
                 scheduleDelayedUpdate();
@@ -978,7 +980,7 @@ public final class RoonExtService extends Service {
                         }
                         MainActivity activity = MainActivity.instance;
                         if (activity != null) {
-                            activity.updateVolumeSlider(this.targetVolume, volume.step, volume.min, volume.max);
+                            activity.setVolumeLimits(this.targetVolume, volume.step, volume.min, volume.max);
                         }
                     }
                     scheduleDelayedUpdate();
@@ -1259,9 +1261,9 @@ public final class RoonExtService extends Service {
         if (MainActivity.instance != null) {
             RoonObj.Output out = findOutput(this.zone, this.outputId);
             if (out != null) {
-                MainActivity.instance.updateOutput(out.display_name, this.outputId);
+                MainActivity.instance.setOutputDisplayName(out.display_name, this.outputId);
             }
-            MainActivity.instance.updateAlbumArtAndColors(this.albumArt, this.albumArtKey, null);
+            MainActivity.instance.setAlbumArt(this.albumArt, this.albumArtKey, null);
             RoonObj.Zone zone = this.zone;
             if (zone != null) {
                 boolean autoRadio = false;
@@ -1275,7 +1277,7 @@ public final class RoonExtService extends Service {
                 boolean isPlaying;
                 boolean hasNowPlaying;
                 if (zone.now_playing != null) {
-                    MainActivity.instance.updateNowPlaying(zone.now_playing.three_line.line1, zone.now_playing.three_line.line2, zone.now_playing.three_line.line3);
+                    MainActivity.instance.setNowPlaying(zone.now_playing.three_line.line1, zone.now_playing.three_line.line2, zone.now_playing.three_line.line3);
                     isPlaying = this.zone.state.equals("playing") || this.zone.state.equals("loading");
                     long pos = this.zone.now_playing.seek_position;
                     long remaining = this.zone.queue_time_remaining;
@@ -1293,27 +1295,27 @@ public final class RoonExtService extends Service {
                             remaining = 0;
                         }
                     }
-                    MainActivity.instance.updateTime(pos, this.zone.now_playing.length, isPlaying, remaining);
+                    MainActivity.instance.setTrackTime(pos, this.zone.now_playing.length, isPlaying, remaining);
                     hasNowPlaying = true;
                 } else {
-                    MainActivity.instance.updateNowPlaying("", "", "");
-                    MainActivity.instance.updateTime(0L, 0L, false, 0L);
+                    MainActivity.instance.setNowPlaying("", "", "");
+                    MainActivity.instance.setTrackTime(0L, 0L, false, 0L);
                     isPlaying = false;
                     hasNowPlaying = false;
                 }
-                MainActivity.instance.updatePlaybackButtons(isPlaying, hasNowPlaying, this.zone.is_next_allowed, this.zone.is_previous_allowed, shuffle, loop, autoRadio);
+                MainActivity.instance.setPlayState(isPlaying, hasNowPlaying, this.zone.is_next_allowed, this.zone.is_previous_allowed, shuffle, loop, autoRadio);
                 // With an output present, the volume comes from that output and the method
                 // returns. In every other case the volume is cleared.
                 if (out != null) {
-                    MainActivity.instance.updateVolume(out.volume);
+                    MainActivity.instance.setVolume(out.volume);
                     return;
                 }
             } else {
-                MainActivity.instance.updateNowPlaying("", "", "");
-                MainActivity.instance.updateTime(0L, 0L, false, 0L);
-                MainActivity.instance.updatePlaybackButtons(false, false, false, false, false, null, false);
+                MainActivity.instance.setNowPlaying("", "", "");
+                MainActivity.instance.setTrackTime(0L, 0L, false, 0L);
+                MainActivity.instance.setPlayState(false, false, false, false, false, null, false);
             }
-            MainActivity.instance.updateVolume(null);
+            MainActivity.instance.setVolume(null);
         }
     }
 }

@@ -1,7 +1,5 @@
 package b.a.a.a;
 
-import com.torlalor.itroxs.MainActivity;
-
 public final class w implements Runnable {
     public final i b_4;
 
@@ -13,6 +11,6 @@ public final class w implements Runnable {
     public final void run() {
         i listener = this.b_4;
         e result = r.k;
-        ((MainActivity.ListResultListener) listener).onResult(result, null);
+        listener.a(result, null);
     }
 }

@@ -1,7 +1,5 @@
 package b.a.a.a;
 
-import com.torlalor.itroxs.MainActivity;
-
 public final class y implements Runnable {
     public final g b_4;
     public final f c;
@@ -11,7 +9,7 @@ public final class y implements Runnable {
         g listener = this.b_4;
         e result = r.k;
         String value = c.a;
-        ((MainActivity.StringResultListener) listener).onResult(result, value);
+        listener.a(result, value);
     }
 
     public y(g listener, f params) {

@@ -2,11 +2,11 @@ package app.roon;
 
 import com.torlalor.itroxs.RoonExtService;
 
-public final class SocketStopTask implements Runnable
+public final class CommandTimeoutTask implements Runnable
 {
     public final RoonExtService service;
 
-    public SocketStopTask(RoonExtService service)
+    public CommandTimeoutTask(RoonExtService service)
     {
         this.service = service;
     }

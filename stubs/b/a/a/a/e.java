@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Play Billing library, which is not served here. No store exists: the client's
+ * own lookup of a billing service finds none, setup reports code 3 (billing unavailable), the
+ * donation flow ends unpaid and nothing is charged.
+ */
+package b.a.a.a;
+
+/** A billing result: a holds the response code (0 ok, 3 billing unavailable, ...). */
+public final class e {
+    public int a;
+}
