@@ -35,6 +35,7 @@ public final class ExtensionServer extends WebSocketServer
 {
     final ExtensionState state;
     final Gson gson = new Gson();
+    final Timer timer = new Timer("seek", true);
 
     ExtensionServer(int port, ExtensionState state)
     {
@@ -45,15 +46,20 @@ public final class ExtensionServer extends WebSocketServer
 
     public static void main(String[] args) throws Exception
     {
-        System.setProperty("java.awt.headless", "true");
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         String discoveryAddress = args.length > 1 ? args[1] : "127.0.0.1";
         String dataFile = args.length > 2 ? args[2] : System.getProperty("extension.data", "stubs/extension/data.json");
-        ExtensionState state = new ExtensionState(dataFile);
-        ExtensionServer server = new ExtensionServer(port, state);
+        ExtensionServer server = start(port, dataFile);
+        new DiscoveryResponder(InetAddress.getByName(discoveryAddress), port, server.state.text("name", "Extension"), server.state.text("version", "")).start();
+    }
+
+    /** Starts a server on 127.0.0.1:port with its state from dataFile; stop() ends it. */
+    public static ExtensionServer start(int port, String dataFile) throws IOException
+    {
+        System.setProperty("java.awt.headless", "true");
+        ExtensionServer server = new ExtensionServer(port, new ExtensionState(dataFile));
         server.start();
-        new DiscoveryResponder(InetAddress.getByName(discoveryAddress), port, state.text("name", "Extension"), state.text("version", "")).start();
-        new Timer("seek", true).scheduleAtFixedRate(new TimerTask()
+        server.timer.scheduleAtFixedRate(new TimerTask()
         {
             @Override
             public void run()
@@ -61,6 +67,14 @@ public final class ExtensionServer extends WebSocketServer
                 server.tick();
             }
         }, 1000, 1000);
+        return server;
+    }
+
+    @Override
+    public void stop() throws InterruptedException
+    {
+        timer.cancel();
+        super.stop();
     }
 
     @Override

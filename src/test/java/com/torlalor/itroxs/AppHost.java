@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The app's host under Robolectric, for the start and the tests: it plays Android's part for what
@@ -70,6 +73,16 @@ public class AppHost
     public final Map<Integer, Long> jobsSeen = new HashMap<>();
     public ActivityController<MainActivity> activity;
     public int startId = 0;
+
+    /** The host's network is this machine's loopback, on an unmetered (Wi-Fi) link. */
+    public AppHost()
+    {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
 
     /** Stores the host name and port as the Settings screen does. */
     public AppHost settings(String host, String port)
