@@ -88,6 +88,8 @@ public class AppHost
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
         installProviders();
+        // a new process starts with an empty image cache
+        RoonExtService.imageCache.clear();
     }
 
     /**
