@@ -3,6 +3,7 @@ package com.torlalor.itroxs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.app.NotificationManager;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -223,6 +226,18 @@ public class ConnectionTest
         MainActivity next = host.start();
         assertTrue(host.until(5000, () -> "Kitchen".equals(next.outputNameView.getText().toString())));
         assertTrue(host.until(2000, () -> received("\"get_zone\"", "zone-kitchen") == 2));
+
+        // the server's own app opens only when it is installed
+        next.OnBtnRoon(null);
+        assertNull(shadowOf(next).getNextStartedActivity());
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.roon.mobile");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.roon.mobile";
+        info.activityInfo.name = "Main";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        next.OnBtnRoon(null);
+        assertEquals("com.roon.mobile", shadowOf(next).getNextStartedActivity().getComponent().getPackageName());
     }
 
     /**
