@@ -4,13 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -25,6 +31,7 @@ import androidx.work.impl.background.systemjob.SystemJobService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,6 +89,29 @@ public class AppHost
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        installProviders();
+    }
+
+    /**
+     * Creates the content providers the manifest declares (WorkManager's initializer among them),
+     * as the system does when the app's process starts. A new host is a new process, so nothing
+     * of an earlier WorkManager stays.
+     */
+    @SuppressWarnings("unchecked")
+    void installProviders()
+    {
+        try {
+            for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
+                Field field = WorkManagerImpl.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers)
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Stores the host name and port as the Settings screen does. */
@@ -132,6 +162,23 @@ public class AppHost
             busy = deliverServices() | deliverJobs() | fireAlarms() | runWork();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Sends a PendingIntent as the system does, then runs a round of the host. A broadcast that
+     * names its receiver reaches only that receiver, as the manifest declares it, in a new
+     * instance (Robolectric would also hand it to a receiver of the same class registered at run
+     * time).
+     */
+    public void send(PendingIntent pending) throws Exception
+    {
+        Intent intent = shadowOf(pending).getSavedIntent();
+        if (shadowOf(pending).isBroadcast() && intent.getComponent() != null)
+            ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getConstructor().newInstance())
+                    .onReceive(app, new Intent(intent));
+        else
+            pending.send();
+        step(0);
     }
 
     public Service service(Class<? extends Service> cls)
