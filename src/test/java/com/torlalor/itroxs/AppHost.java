@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -162,6 +164,23 @@ public class AppHost
             busy = deliverServices() | deliverJobs() | fireAlarms() | runWork();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Sends a PendingIntent as the system does, then runs a round of the host. A broadcast that
+     * names its receiver reaches only that receiver, as the manifest declares it, in a new
+     * instance (Robolectric would also hand it to a receiver of the same class registered at run
+     * time).
+     */
+    public void send(PendingIntent pending) throws Exception
+    {
+        Intent intent = shadowOf(pending).getSavedIntent();
+        if (shadowOf(pending).isBroadcast() && intent.getComponent() != null)
+            ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getConstructor().newInstance())
+                    .onReceive(app, new Intent(intent));
+        else
+            pending.send();
+        step(0);
     }
 
     public Service service(Class<? extends Service> cls)
