@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that build/../pom.xml copied to target/aar: classes.jar of the main ones into
+# Unpacks the AARs that pom.xml copied to target/aar: classes.jar of the main ones into
 # target/classes, of the test ones into target/test-classes; links the app's res with each AAR's
 # res into R sources (target/generated-sources/r) and the resource apk Robolectric reads.
 set -euo pipefail

@@ -29,6 +29,8 @@ import androidx.core.app.JobIntentService;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.background.systemjob.SystemJobService;
 
+import app.roon.PopupMenu;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -90,8 +92,11 @@ public class AppHost
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
         installProviders();
-        // a new process starts with an empty image cache
+        // a new process starts with the app's static state empty
         RoonExtService.imageCache.clear();
+        MainActivity.albumArt = null;
+        MainActivity.albumArtKey = null;
+        PopupMenu.current = null;
     }
 
     /**
@@ -166,21 +171,30 @@ public class AppHost
         }
     }
 
-    /**
-     * Sends a PendingIntent as the system does, then runs a round of the host. A broadcast that
-     * names its receiver reaches only that receiver, as the manifest declares it, in a new
-     * instance (Robolectric would also hand it to a receiver of the same class registered at run
-     * time).
-     */
+    /** Sends a PendingIntent as the system does (deliver), then runs a round of the host. */
     public void send(PendingIntent pending) throws Exception
     {
-        Intent intent = shadowOf(pending).getSavedIntent();
-        if (shadowOf(pending).isBroadcast() && intent.getComponent() != null)
-            ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getConstructor().newInstance())
-                    .onReceive(app, new Intent(intent));
-        else
-            pending.send();
+        deliver(pending);
         step(0);
+    }
+
+    /**
+     * A broadcast that names its receiver reaches only that receiver, as the manifest declares it,
+     * in a new instance (Robolectric would also hand it to a receiver of the same class registered
+     * at run time); any other PendingIntent is sent.
+     */
+    void deliver(PendingIntent pending) throws PendingIntent.CanceledException
+    {
+        Intent intent = shadowOf(pending).getSavedIntent();
+        if (shadowOf(pending).isBroadcast() && intent.getComponent() != null) {
+            try {
+                ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getConstructor().newInstance())
+                        .onReceive(app, new Intent(intent));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        } else
+            pending.send();
     }
 
     public Service service(Class<? extends Service> cls)
@@ -259,8 +273,8 @@ public class AppHost
                 continue;
             ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
             try {
-                alarm.operation.send();
-            } catch (android.app.PendingIntent.CanceledException e) {
+                deliver(alarm.operation);
+            } catch (PendingIntent.CanceledException e) {
                 continue;
             }
             any = true;

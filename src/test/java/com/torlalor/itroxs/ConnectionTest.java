@@ -93,7 +93,6 @@ public class ConnectionTest
             host.activity.pause().stop().destroy();
         if (RoonExtService.instance != null)
             RoonExtService.instance.releaseResources();
-        RoonExtService.imageCache.clear();
         if (server != null)
             server.stop();
     }

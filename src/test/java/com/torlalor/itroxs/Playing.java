@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.android.controller.ServiceController;
 
 /** What the now-playing tests share: the stand-in, the host and the app on an output. */
@@ -30,15 +29,6 @@ abstract class Playing
     AppHost host;
     ExtensionServer server;
     MainActivity a;
-
-    @Before
-    public void freshProcess()
-    {
-        MainActivity.albumArt = null;
-        MainActivity.albumArtKey = null;
-        RoonExtService.imageCache.clear();
-        PopupMenu.current = null;
-    }
 
     @After
     public void stop() throws Exception

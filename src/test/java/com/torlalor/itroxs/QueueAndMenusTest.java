@@ -54,7 +54,6 @@ public class QueueAndMenusTest
             server.stop();
         if (RoonExtService.instance != null)
             RoonExtService.instance.releaseResources();
-        PopupMenu.current = null;
     }
 
     /** A user who has tested the connection taps the output button and picks the output by name. */
