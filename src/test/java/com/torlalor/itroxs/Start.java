@@ -12,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start (README): runs the app under Robolectric as a user would, with the host name and port
  * typed into Settings given as -Dhost and -Dport (and with -Doutput the output chosen on an earlier
- * run, which the app resumes), for -Dseconds, then writes the screen to -Dscreen.
+ * run, which the app resumes), for -Dseconds, then writes the screen to -Dscreen; -Dlog=true
+ * prints the app's own log (AppLog's last lines).
  * Not a test: surefire runs it only when named (-Dtest=Start).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +39,7 @@ public class Start
         File screen = new File(System.getProperty("screen", "target/screen.png"));
         host.screenshot(screen);
         System.out.println("screen written to " + screen.getAbsolutePath());
+        if (Boolean.getBoolean("log"))
+            System.out.println(app.roon.AppLog.dump());
     }
 }
