@@ -152,16 +152,17 @@ public class WebSocketThread extends Thread
                     socket = null;
                 }
             }
-            // Posted after both branches, so a failed connect is also reported as a disconnect.
-            if (service != null)
-            {
-                new Handler(Looper.getMainLooper()).post(new OnDisconnectedTask(this));
-            }
         }
         catch (URISyntaxException e)
         {
-            // A malformed URI skips the disconnect notice and returns false.
+            // A malformed URI is reported like any other failed connect, with its message as reason.
             e.printStackTrace();
+            status = e.getMessage();
+        }
+        // Posted after every branch, so a failed connect is also reported as a disconnect.
+        if (service != null)
+        {
+            new Handler(Looper.getMainLooper()).post(new OnDisconnectedTask(this));
         }
         AppLog.log("RoonWebSocketThread", "done");
         return b;

@@ -136,18 +136,17 @@ public class AppHost
         return activity.get();
     }
 
-    /** Runs the host for ms of wall-clock time, in steps of 20 ms. */
+    /** Runs the host for ms of wall-clock time, in steps of about 20 ms, each crediting the looper with the whole time since the last. */
     public void run(long ms)
     {
-        long end = System.currentTimeMillis() + ms;
+        long t = System.currentTimeMillis(), end = t + ms;
         do {
-            long t = System.currentTimeMillis();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
-            step(System.currentTimeMillis() - t);
+            step(-t + (t = System.currentTimeMillis()));
         } while (System.currentTimeMillis() < end);
     }
 

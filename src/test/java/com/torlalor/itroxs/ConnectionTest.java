@@ -163,6 +163,14 @@ public class ConnectionTest
         activity.OnBtnTestConnection(null);
         assertTrue(host.until(5000, () -> help.pleaseWaitDialog == null));
         assertTrue(dialogText(), dialogText().matches(".+ \\(-1\\)"));
+
+        // a host name with a trailing space is a malformed URI: it fails like any other connect
+        ShadowDialog.getLatestDialog().dismiss();
+        host.settings("127.0.0.1 ", "18041");
+        help.testConnectionButton.performClick();
+        assertTrue(host.until(5000, () -> help.pleaseWaitDialog == null));
+        assertTrue(dialogText(), dialogText().startsWith("Illegal character"));
+        assertFalse(RoonExtService.serviceRunning);
     }
 
     /** A welcome with another extension id, no version or a bad version string fails the test. */

@@ -168,7 +168,7 @@ public class ControlsTest extends Playing
         // lifting the finger stops them
         touch(f.volUpButton, 5, 1200);
         int held = Integer.parseInt(volume());
-        assertTrue("" + held, held >= 39);
+        assertTrue("" + held, held >= 40 && held <= 42);
         host.run(300);
         assertEquals("" + held, volume());
         slide(0.6f);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -247,15 +248,31 @@ public class QueueAndMenusTest
         assertEquals("output-study", host.app.getSharedPreferences("AppData", 0).getString("current_output_id", null));
     }
 
+    /** The current popup opens right of and above the library button, wholly on the screen. */
+    void besideLibraryButton()
+    {
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) PopupMenu.current.popup.getContentView().getRootView().getLayoutParams();
+        int[] button = new int[2];
+        activity.radioButton.getLocationOnScreen(button);
+        String where = "popup at " + at.x + "," + at.y + " size " + PopupMenu.current.width + "x" + PopupMenu.current.height
+                + ", button at " + button[0] + "," + button[1];
+        System.out.println(where);
+        assertEquals(where, button[0] + activity.radioButton.getWidth(), at.x);
+        assertEquals(where, button[1], at.y + PopupMenu.current.height);
+        assertTrue(where, at.y >= 0 && at.x + PopupMenu.current.width <= activity.getResources().getDisplayMetrics().widthPixels);
+    }
+
     /** J14: the library lists stations and playlists; a station plays, a playlist's "Play Now" plays it. */
     @Test
     public void library() throws Exception
     {
         start(18063, DATA, "Kitchen");
         activity.radioButton.performClick();
+        besideLibraryButton();
         clickId(R.id.menu_item_iradio);
         assertTrue(host.until(3000, () -> PopupMenu.current != null && PopupMenu.current.view.findViewById(R.id.menu_item_iradio) == null));
         assertEquals(List.of("Harbour Jazz Radio", "Northern Classics", "Morning Talk FM"), rows());
+        besideLibraryButton();
         click("Northern Classics");
         assertTrue(host.until(3000, () -> "Northern Classics".equals(nowPlaying()) && "playing".equals(service().zone.state)));
 
@@ -263,10 +280,12 @@ public class QueueAndMenusTest
         clickId(R.id.menu_item_playlists);
         assertTrue(host.until(3000, () -> PopupMenu.current != null && PopupMenu.current.view.findViewById(R.id.menu_item_playlists) == null));
         assertEquals(List.of("Sunday Morning", "Road Trip"), rows());
+        besideLibraryButton();
         click("Road Trip");
         assertTrue(host.until(3000, () -> PopupMenu.current != null && rows().contains("Play Now")));
         assertEquals(List.of("Play Now", "Add Next", "Queue"), rows());
         assertEquals("Road Trip", text(PopupMenu.current.view, R.id.tv_menu_header));
+        besideLibraryButton();
         click("Play Now");
         assertTrue(host.until(3000, () -> "Mile Marker".equals(nowPlaying())
                 && service().getQueue() != null && service().getQueue().length == 2));
