@@ -146,7 +146,9 @@ public class AppHost
             } catch (InterruptedException e) {
                 return;
             }
-            step(-t + (t = System.currentTimeMillis()));
+            long now = System.currentTimeMillis();
+            step(now - t);
+            t = now;
         } while (System.currentTimeMillis() < end);
     }
 

@@ -256,7 +256,6 @@ public class QueueAndMenusTest
         activity.radioButton.getLocationOnScreen(button);
         String where = "popup at " + at.x + "," + at.y + " size " + PopupMenu.current.width + "x" + PopupMenu.current.height
                 + ", button at " + button[0] + "," + button[1];
-        System.out.println(where);
         assertEquals(where, button[0] + activity.radioButton.getWidth(), at.x);
         assertEquals(where, button[1], at.y + PopupMenu.current.height);
         assertTrue(where, at.y >= 0 && at.x + PopupMenu.current.width <= activity.getResources().getDisplayMetrics().widthPixels);
