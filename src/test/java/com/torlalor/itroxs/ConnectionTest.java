@@ -100,13 +100,19 @@ public class ConnectionTest
     /** How many messages the server received that contain all the parts. */
     int received(String... parts)
     {
+        return printed("recv: ", parts);
+    }
+
+    /** How many lines the server printed that start with start and contain all the parts. */
+    int printed(String start, String... parts)
+    {
         String log;
         synchronized (serverLog) {
             log = serverLog.toString();
         }
         int n = 0;
         for (String line : log.split("\n")) {
-            boolean all = line.startsWith("recv: ");
+            boolean all = line.startsWith(start);
             for (String part : parts)
                 all &= line.contains(part);
             n += all ? 1 : 0;
@@ -278,7 +284,8 @@ public class ConnectionTest
         host.step(0);
         assertTrue(host.until(2000, () -> received("\"keep_alive\"") == 2));
 
-        // the server hangs: the keep_alive stays unanswered and the link is closed
+        // the server hangs once it has answered: the next keep_alive stays unanswered and the link is closed
+        assertTrue(host.until(2000, () -> printed("send: keep_alive") == 2));
         Field state = ExtensionServer.class.getDeclaredField("state");
         state.setAccessible(true);
         synchronized (state.get(server)) {
