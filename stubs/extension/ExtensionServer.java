@@ -29,6 +29,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 public final class ExtensionServer extends WebSocketServer
@@ -36,6 +38,7 @@ public final class ExtensionServer extends WebSocketServer
     final ExtensionState state;
     final Gson gson = new Gson();
     final Timer timer = new Timer("seek", true);
+    final CountDownLatch listening = new CountDownLatch(1);
 
     ExtensionServer(int port, ExtensionState state)
     {
@@ -59,6 +62,15 @@ public final class ExtensionServer extends WebSocketServer
         System.setProperty("java.awt.headless", "true");
         ExtensionServer server = new ExtensionServer(port, new ExtensionState(dataFile));
         server.start();
+        // start() binds on its own thread; callers connect only once it listens
+        try
+        {
+            server.listening.await(5, TimeUnit.SECONDS);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
         server.timer.scheduleAtFixedRate(new TimerTask()
         {
             @Override
@@ -81,6 +93,7 @@ public final class ExtensionServer extends WebSocketServer
     public void onStart()
     {
         System.out.println("listening on " + getAddress());
+        listening.countDown();
     }
 
     @Override

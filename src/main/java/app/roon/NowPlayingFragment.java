@@ -404,7 +404,7 @@ public class NowPlayingFragment extends Fragment {
      * the horizontal view. The fields keep the passed colours only when a bitmap is given, and 0
      * there means "use defaults".
      */
-    public void setAlbumArt(Bitmap bitmap, int fgColor, int bkgColor) {
+    public void setAlbumArt(Bitmap bitmap, int bkgColor, int fgColor) {
         this.bkgndColor = 0;
         this.textColor = 0;
         ImageView setImage;
@@ -436,9 +436,9 @@ public class NowPlayingFragment extends Fragment {
             }
         }
         hideImage.setVisibility(View.INVISIBLE);
-        int bkgndColor = fgColor != 0 ? fgColor : (int) getResources().getColor(R.color.colorNothingPlayingBkgnd);
-        // Text and icons are tinted with bkgColor, or with the default text colour when it is 0.
-        int textColor  = bkgColor != 0 ? bkgColor : (int) getResources().getColor(R.color.colorNothingPlayingText);
+        int bkgndColor = bkgColor != 0 ? bkgColor : (int) getResources().getColor(R.color.colorNothingPlayingBkgnd);
+        // Text and icons are tinted with fgColor, or with the default text colour when it is 0.
+        int textColor  = fgColor != 0 ? fgColor : (int) getResources().getColor(R.color.colorNothingPlayingText);
 
         // semi-transparent tint behind the album art
         int mask = 0x5A000000 | (textColor & 0x00FFFFFF);

@@ -262,7 +262,7 @@ public final class OnMessageTask implements Runnable {
                     }
                 }
             } else if (incomingMessage.command.equals("zones_changed")) {
-                // The current zone is dereferenced below without a null check on service.zone.
+                // Without a current zone there is nothing to re-resolve.
                 if (incomingMessage.zones != null) {
                     AppLog.log("RoonExtService", "onZonesChanged...");
                     boolean zoneIsRemoved = false;
@@ -270,7 +270,7 @@ public final class OnMessageTask implements Runnable {
                         // Each removed id drops at most one zone, by copying the array around it.
                         // Removing the current zone marks it for re-resolution.
                         for (String removedId : incomingMessage.zones_removed) {
-                            if (removedId.equals(service.zone.zone_id)) {
+                            if (service.zone != null && removedId.equals(service.zone.zone_id)) {
                                 zoneIsRemoved = true;
                             }
                             for (int zoneIndex2 = 0; zoneIndex2 < service.zones.length; zoneIndex2++) {
@@ -311,7 +311,7 @@ public final class OnMessageTask implements Runnable {
                         }
                         // An update to the current zone also triggers re-resolution, not just its
                         // removal.
-                        if (targetZone.zone_id.equals(service.zone.zone_id)) {
+                        if (service.zone != null && targetZone.zone_id.equals(service.zone.zone_id)) {
                             zoneIsRemoved = true;
                         }
                     }
@@ -364,7 +364,7 @@ public final class OnMessageTask implements Runnable {
                             }
                         }
                         // Only the current zone's seek updates refresh the notification.
-                        if (service.zone.zone_id.equals(seekUpdate.zone_id)) {
+                        if (service.zone != null && service.zone.zone_id.equals(seekUpdate.zone_id)) {
                             if (service.zone.now_playing != null) {
                                 service.zone.now_playing.seek_position = seekUpdate.seek_position;
                             }

@@ -21,9 +21,10 @@ public class AlarmToDo extends BroadcastReceiver
         AlarmManager myAlarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if (myAlarm != null)
         {
-            AppLog.log("AlarmToDo", "set: delay = " + delayMs + ", action = " + action + ", extra = " + null + ", exact = " + exact);
+            AppLog.log("AlarmToDo", "set: delay = " + delayMs + ", action = " + action + ", extra = " + extra + ", exact = " + exact);
             Intent intent2 = new Intent(context, AlarmToDo.class);
             intent2.setAction(action);
+            intent2.putExtra("extra", extra);
 
             // Request code 0 with FLAG_CANCEL_CURRENT replaces a pending alarm for the same action
             // instead of adding another one. Alarms with different actions stay separate, because

@@ -49,7 +49,7 @@ public class JobsService extends JobIntentService
                 // Only Wi-Fi counts here. Without it, the retry is left to ReconnectWorker, which
                 // waits for an unmetered network.
                 NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                boolean isWifi = wifi.isConnected();
+                boolean isWifi = wifi != null && wifi.isConnected();
                 AppLog.log("JobsService", "onReconnect: wifi = " + isWifi);
                 if (!isWifi)
                 {

@@ -26,6 +26,7 @@ public class RoonDiscoveryService extends JobIntentService {
         if (action == null) return;
         if (action.equals(ACTION_DISCOVER)) {
             AppLog.log(TAG, "onDiscover...");
+            DatagramSocket socket = null;
             try {
                 byte[] buf = new byte[1024];
                 int index = 0;
@@ -63,7 +64,7 @@ public class RoonDiscoveryService extends JobIntentService {
                         getString("pref_key_discovery_address", "239.255.90.90");
                 InetAddress ia = InetAddress.getByName(address);
                 DatagramPacket packet = new DatagramPacket(buf, index, ia, 9003);
-                DatagramSocket socket = new DatagramSocket();
+                socket = new DatagramSocket();
                 socket.setSoTimeout(2500);
                 AppLog.log(TAG, "sending...");
                 socket.send(packet);
@@ -83,6 +84,7 @@ public class RoonDiscoveryService extends JobIntentService {
             }
             catch (java.io.IOException e) {
                 AppLog.log(TAG, new StringBuilder("sending: e = ").append(e.getMessage()).toString());
+                if (socket != null) socket.close();
             }
         }
     }

@@ -809,7 +809,8 @@ public final class RoonExtService extends Service {
                     int keyCode = keyEvent.getKeyCode();
                     AppLog.log("MediaSession.Callback", "onMediaButtonEvent: action = " + action + ", keycode = " + keyCode);
                     // These are KEYCODE_MEDIA_PAUSE (127), KEYCODE_MEDIA_PLAY (126),
-                    // KEYCODE_MEDIA_NEXT (87) and KEYCODE_MEDIA_PREVIOUS (88), acted on only at
+                    // KEYCODE_MEDIA_NEXT (87), KEYCODE_MEDIA_PREVIOUS (88) and the toggles
+                    // KEYCODE_MEDIA_PLAY_PAUSE (85) and KEYCODE_HEADSETHOOK (79), acted on only at
                     // ACTION_UP (1).
                     if (keyCode == 127 && action == 1) {
                         RoonExtService.this.pause();
@@ -819,6 +820,13 @@ public final class RoonExtService extends Service {
                         RoonExtService.this.next();
                     } else if (keyCode == 88 && action == 1) {
                         RoonExtService.this.previous();
+                    } else if ((keyCode == 85 || keyCode == 79) && action == 1) {
+                        RoonObj.Zone current = RoonExtService.this.zone;
+                        if (current != null && (current.state.equals("playing") || current.state.equals("loading"))) {
+                            RoonExtService.this.pause();
+                        } else {
+                            RoonExtService.this.play();
+                        }
                     }
                     // Returning true for every key event, including ACTION_DOWN, keeps the default
                     // handler from also calling onPlay, onPause and the rest for the same press.
@@ -899,9 +907,10 @@ public final class RoonExtService extends Service {
                         value = Math.max(value, volume.hard_limit_min);
                     }
                     float current = this.volumeOverridden ? this.targetVolume : volume.value;
-                    // A single jump above the soft limit stops at the soft limit
+                    // A single jump above the soft limit stops at the soft limit, or stays where
+                    // it is when already above it
                     if (value > current && value > volume.soft_limit && value - current > volume.step) {
-                        value = volume.soft_limit;
+                        value = Math.max(volume.soft_limit, current);
                     }
                 }
                 this.targetVolume = value;

@@ -127,6 +127,10 @@ public class ControlsTest extends Playing
         until(() -> title().equals("Salt and Rope"));
         mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         until(() -> title().equals("Harbour Lights"));
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        until(() -> !a.playing);
+        mediaKey(KeyEvent.KEYCODE_HEADSETHOOK);
+        until(() -> a.playing);
     }
 
     @Test
@@ -214,6 +218,9 @@ public class ControlsTest extends Playing
         f.volUpButton.performClick();
         assertEquals("51", volume());
         until(() -> !RoonExtService.instance.volumeOverridden);
+        assertEquals("51", volume());
+        // a jump from above it lowers nothing
+        slide(0.7f);
         assertEquals("51", volume());
     }
 }

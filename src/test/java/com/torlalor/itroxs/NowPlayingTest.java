@@ -82,6 +82,8 @@ public class NowPlayingTest extends Playing
         assertEquals(artHue, hue(a.backgroundColor), 8);
         assertTrue(a.luminance(a.backgroundColor) < 24 && a.luminance(a.textColor) > 200);
         assertEquals(a.textColor, f.line1Text.getCurrentTextColor());
+        f.volUpButton.performClick();
+        assertEquals(a.textColor, f.volSliderText.getCurrentTextColor());
         Bitmap window = ((BitmapDrawable) a.getWindow().getDecorView().getBackground()).getBitmap();
         assertEquals(artHue, hue(window.getPixel(window.getWidth() / 2, window.getHeight() / 2)), 8);
 
