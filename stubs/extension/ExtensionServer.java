@@ -57,20 +57,13 @@ public final class ExtensionServer extends WebSocketServer
     }
 
     /** Starts a server on 127.0.0.1:port with its state from dataFile; stop() ends it. */
-    public static ExtensionServer start(int port, String dataFile) throws IOException
+    public static ExtensionServer start(int port, String dataFile) throws IOException, InterruptedException
     {
         System.setProperty("java.awt.headless", "true");
         ExtensionServer server = new ExtensionServer(port, new ExtensionState(dataFile));
         server.start();
         // start() binds on its own thread; callers connect only once it listens
-        try
-        {
-            server.listening.await(5, TimeUnit.SECONDS);
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
-        }
+        server.listening.await(5, TimeUnit.SECONDS);
         server.timer.scheduleAtFixedRate(new TimerTask()
         {
             @Override
