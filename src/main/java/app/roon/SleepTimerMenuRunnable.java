@@ -24,7 +24,7 @@ public final class SleepTimerMenuRunnable implements Runnable {
         // update prompt replaces the menu.
         if (instance2 != null)
             if (instance2.apiVersion < 65536)
-                a.f.b.f.a(activity, activity.getString(R.string.roonext_update_available_title), activity.getString(R.string.please_update_extension));
+                UiHelpers.showMessage(activity, activity.getString(R.string.roonext_update_available_title), activity.getString(R.string.please_update_extension));
             else {
                 // The menu starts from the saved standby and fade-out choices, both false when
                 // unset.

@@ -6,7 +6,7 @@ import com.torlalor.itroxs.MainActivity;
 import com.torlalor.itroxs.R;
 
 /**
- * Shows the app name and the thank-you message on the given activity through a.f.b.f.a.
+ * Shows the app name and the thank-you message on the given activity through UiHelpers.showMessage.
  */
 public final class ThankYouDialogTask implements Runnable
 {
@@ -21,6 +21,6 @@ public final class ThankYouDialogTask implements Runnable
     public final void run()
     {
         Activity activity = this.activity;
-        a.f.b.f.a(activity, activity.getString(R.string.app_name), activity.getString(R.string.thank_you));
+        UiHelpers.showMessage(activity, activity.getString(R.string.app_name), activity.getString(R.string.thank_you));
     }
 }

@@ -32,7 +32,7 @@ public class TransferMenuListener implements PopupMenu.MenuCallback
             // If the extension's apiVersion is below 65545, only an update prompt is shown.
             // Nothing is transferred.
             if (service.apiVersion < 65545) {
-                a.f.b.f.a(activity, activity.getString(R.string.roonext_update_available_title),
+                UiHelpers.showMessage(activity, activity.getString(R.string.roonext_update_available_title),
                         activity.getString(R.string.please_update_extension));
             } else {
                 // MainActivity.instance is cleared before the transfer is sent.

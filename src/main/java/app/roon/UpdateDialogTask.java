@@ -6,7 +6,7 @@ import com.torlalor.itroxs.MainActivity;
 import com.torlalor.itroxs.R;
 
 /**
- * Shows the update-available title and message on the given activity through a.f.b.f.a.
+ * Shows the update-available title and message on the given activity through UiHelpers.showMessage.
  */
 public final class UpdateDialogTask implements Runnable
 {
@@ -21,7 +21,7 @@ public final class UpdateDialogTask implements Runnable
     public final void run()
     {
         Activity activity = this.activity;
-        a.f.b.f.a(activity, activity.getString(R.string.roonext_update_available_title),
+        UiHelpers.showMessage(activity, activity.getString(R.string.roonext_update_available_title),
                                          activity.getString(R.string.roonext_update_available));
     }
 }

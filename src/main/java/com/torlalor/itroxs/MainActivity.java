@@ -1,6 +1,6 @@
 package com.torlalor.itroxs;
 
-import a.f.b.f;
+import app.roon.UiHelpers;
 
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity
     public int getIconResource(String output_id)
     {
         String str = getSharedPreferences("AppData", Context.MODE_PRIVATE).getString(output_id + "_icon", "");
-        int res = f.R(str);
+        int res = UiHelpers.zoneIconResource(str);
         return res > 0 ? res : R.drawable.notify;
     }
 
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity
                 long seconds = (System.currentTimeMillis() - installation_time) / 1000L;
                 AppLog.log("MainActivity", "showDonateHint: seconds = " + seconds);
                 if (seconds >= 24 * 60 * 60L) { // 24 hours
-                    f.a(this, getString(R.string.donate_hint_title),
+                    UiHelpers.showMessage(this, getString(R.string.donate_hint_title),
                               getString(R.string.donate_hint_msg));
                     getSharedPreferences("AppData", MODE_PRIVATE).edit().putBoolean("donate_hint_shown", true).apply();
                 }
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity
         if (service == null)
             return;
         if (service.apiVersion < 65543) {
-            f.a(this, getString(R.string.roonext_update_available_title), getString(R.string.please_update_extension));
+            UiHelpers.showMessage(this, getString(R.string.roonext_update_available_title), getString(R.string.please_update_extension));
             return;
         }
 
@@ -1232,7 +1232,7 @@ public class MainActivity extends AppCompatActivity
                     paint.setColorFilter(new PorterDuffColorFilter(blur.color, PorterDuff.Mode.SRC_ATOP));
                     canvas.drawBitmap(thumb, 0.0F, 0.0F, paint);
                     try {
-                        f.H(this, blurred, blur.radius);
+                        UiHelpers.blur(this, blurred, blur.radius);
                     } catch (RSRuntimeException ex) {
                         // RenderScript failed: stack blur in software
                         int radius = blur.radius;

@@ -1,6 +1,6 @@
 package com.torlalor.itroxs;
 
-import a.f.b.f;
+import app.roon.UiHelpers;
 
 import android.app.Dialog;
 import android.app.Notification;
@@ -121,7 +121,7 @@ public final class RoonExtService extends Service {
             SharedPreferences prefs = getSharedPreferences("AppData", 0);
             String iconName = prefs.getString(this.outputId + "_icon", "");
             // Only a positive resource id replaces the default small icon.
-            int res_id = f.R(iconName);
+            int res_id = UiHelpers.zoneIconResource(iconName);
             if (res_id > 0) {
                 builder.setSmallIcon(res_id);
             }
@@ -597,7 +597,7 @@ public final class RoonExtService extends Service {
                 mainActivity.connectionRequested = false;
                 if (code != 0 || reason != null && !reason.isEmpty()) {
                     String message = String.format(Locale.getDefault(), "%s (%d)", reason, Integer.valueOf(code));
-                    f.a(mainActivity, mainActivity.getString(R.string.connection_error), message);
+                    UiHelpers.showMessage(mainActivity, mainActivity.getString(R.string.connection_error), message);
                 }
             }
             NowPlayingFragment helpFragment = mainActivity.getControlsFragment();
@@ -618,7 +618,7 @@ public final class RoonExtService extends Service {
                         AppLog.getPrefs(fragmentActivity).edit().putBoolean("connection_tested", true).apply();
                     } else {
                         String message = String.format(Locale.getDefault(), "%s (%d)", reason, Integer.valueOf(code));
-                        f.a(fragmentActivity, helpFragment.getString(R.string.connection_error), message);
+                        UiHelpers.showMessage(fragmentActivity, helpFragment.getString(R.string.connection_error), message);
                     }
                 }
             }

@@ -1,4 +1,4 @@
-package a.f.b;
+package app.roon;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,13 +16,13 @@ import com.torlalor.itroxs.R;
  * The app's own static helpers: saved zone icon names, a plain message dialog and the RenderScript
  * blur.
  */
-public final class f
+public final class UiHelpers
 {
     /**
      * Drawable id for an icon name saved by MainActivity.setOutputIcon; 0 for an empty or unknown
      * name.
      */
-    public static int R(String name)
+    public static int zoneIconResource(String name)
     {
         if (name == null) return 0;
         switch (name)
@@ -83,7 +83,7 @@ public final class f
     /**
      * Shows a dialog with the title, the message and an OK button that closes it.
      */
-    public static void a(Activity activity, String title, String message)
+    public static void showMessage(Activity activity, String title, String message)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
@@ -96,7 +96,7 @@ public final class f
      * Blurs bitmap in place. Any RenderScript failure reaches the caller as RSRuntimeException.
      * The radius is capped at 25, the largest ScriptIntrinsicBlur takes.
      */
-    public static void H(Context context, Bitmap bitmap, int radius)
+    public static void blur(Context context, Bitmap bitmap, int radius)
     {
         RenderScript rs = RenderScript.create(context);
         try
