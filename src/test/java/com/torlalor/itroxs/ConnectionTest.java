@@ -57,7 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Connection jobs against the extension stand-in: J5, J6, J17, J18 and the welcome's checks. */
+/** Connection jobs against the extension stand-in: test connection, choosing an output, keep-alive and reconnect, discovery, and the welcome's checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Jobs.class)
 public class ConnectionTest
@@ -148,7 +148,7 @@ public class ConnectionTest
         host.step(0);
     }
 
-    /** J5: test connection succeeds; with nothing listening the error dialog shows reason and code. */
+    /** test connection succeeds; with nothing listening the error dialog shows reason and code. */
     @Test
     public void testConnection() throws Exception
     {
@@ -199,7 +199,7 @@ public class ConnectionTest
         server = null;
     }
 
-    /** J6: the output button lists every zone's outputs; picking one runs the service for it. */
+    /** the output button lists every zone's outputs; picking one runs the service for it. */
     @Test
     public void chooseOutput() throws Exception
     {
@@ -254,7 +254,7 @@ public class ConnectionTest
     }
 
     /**
-     * J17: the check alarm and screen-on send keep_alive and the answer keeps the link; queue
+     * the check alarm and screen-on send keep_alive and the answer keeps the link; queue
      * images go through JobsService; a command left unanswered closes the link; with the server
      * gone the quick retries hand over to ReconnectWorker, which restarts the service once the
      * server is back.
@@ -314,7 +314,7 @@ public class ConnectionTest
         assertEquals("output-living", RoonExtService.instance.outputId);
     }
 
-    /** J18: ACTION_DISCOVER sent to the address setting gets the responder's reply, logged. */
+    /** ACTION_DISCOVER sent to the address setting gets the responder's reply, logged. */
     @Test
     public void discovery() throws Exception
     {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J8 transport, J9 repeat/shuffle/radio and J10 volume, run against the extension stand-in. */
+/** Transport, repeat/shuffle/radio and volume, run against the extension stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Jobs.class)
 public class ControlsTest extends Playing

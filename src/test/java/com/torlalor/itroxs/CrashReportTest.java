@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19: crash and exception reports, against the extension stand-in. */
+/** crash and exception reports, against the extension stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Jobs.class)
 public class CrashReportTest
@@ -68,7 +68,7 @@ public class CrashReportTest
         return next;
     }
 
-    /** J19: a crash is stored and offered (yes sends and clears, no clears); a welcome's exception report is offered once. */
+    /** a crash is stored and offered (yes sends and clears, no clears); a welcome's exception report is offered once. */
     @Test
     public void crashAndExceptionReports() throws Exception
     {

@@ -20,7 +20,7 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3: the stand-in server answers get_zone, get_queue and get_image in the form the app reads. */
+/** The stand-in server answers get_zone, get_queue and get_image in the form the app reads. */
 public class ExtensionServerTest
 {
     ExtensionServer server;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: the main menu against the extension stand-in. */
+/** the main menu against the extension stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Jobs.class)
 public class MainMenuTest
@@ -52,7 +52,7 @@ public class MainMenuTest
         return PopupMenu.current.view.findViewById(row);
     }
 
-    /** J15: settings, about, restart, send debug log, donate (stays unpaid). */
+    /** settings, about, restart, send debug log, donate (stays unpaid). */
     @Test
     public void mainMenu() throws Exception
     {

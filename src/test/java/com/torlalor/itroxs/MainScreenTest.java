@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J1 (start) and J2 (first-run help on the now-playing page). */
+/** Start and the first-run help on the now-playing page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
 {

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Queue page, output menu, transfer zone and library (J11 to J14) against the extension stand-in. */
+/** Queue page, output menu, transfer zone and library against the extension stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Jobs.class)
 public class QueueAndMenusTest
@@ -137,7 +137,7 @@ public class QueueAndMenusTest
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    /** J11: the swiped-to queue page lists the queue; "play from here" plays that row and the list follows. */
+    /** the swiped-to queue page lists the queue; "play from here" plays that row and the list follows. */
     @Test
     public void queuePage() throws Exception
     {
@@ -178,7 +178,7 @@ public class QueueAndMenusTest
         assertEquals("1", text(q.queueList.getChildAt(0), R.id.tv_number));
     }
 
-    /** J12: standby, sleep timer with toggles, countdown and cancel, zone icon, disconnect. */
+    /** standby, sleep timer with toggles, countdown and cancel, zone icon, disconnect. */
     @Test
     public void outputMenu() throws Exception
     {
@@ -230,7 +230,7 @@ public class QueueAndMenusTest
         assertEquals(activity.getString(R.string.no_output_selected), activity.outputNameView.getText().toString());
     }
 
-    /** J13: transfer lists the other zones' outputs and moves playback to the one picked. */
+    /** transfer lists the other zones' outputs and moves playback to the one picked. */
     @Test
     public void transferZone() throws Exception
     {
@@ -261,7 +261,7 @@ public class QueueAndMenusTest
         assertTrue(where, at.y >= 0 && at.x + PopupMenu.current.width <= activity.getResources().getDisplayMetrics().widthPixels);
     }
 
-    /** J14: the library lists stations and playlists; a station plays, a playlist's "Play Now" plays it. */
+    /** the library lists stations and playlists; a station plays, a playlist's "Play Now" plays it. */
     @Test
     public void library() throws Exception
     {

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: reminders (extension update, swipe hint, donate hint), against the extension stand-in. */
+/** reminders (extension update, swipe hint, donate hint), against the extension stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Jobs.class)
 public class RemindersTest
@@ -109,7 +109,7 @@ public class RemindersTest
         return drags;
     }
 
-    /** J20: with an older extension, the update reminder, gated features, swipe and donate hints. */
+    /** with an older extension, the update reminder, gated features, swipe and donate hints. */
     @Test
     public void reminders() throws Exception
     {

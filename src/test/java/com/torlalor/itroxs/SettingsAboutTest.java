@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J3 (Settings: host and port summaries) and J4 (About: extension version, privacy link). */
+/** Settings (host and port summaries) and About (extension version, privacy link). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest
 {
