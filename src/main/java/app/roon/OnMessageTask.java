@@ -128,16 +128,16 @@ public final class OnMessageTask implements Runnable {
                                 MainActivity instance = MainActivity.instance;
                                 if (instance != null) {
                                     HashMap<String, RoonObj.Output> outputs = service.getAllOutputs();
-                                    NowPlayingFragment controlsFragment = instance.getControlsFragment();
+                                    NowPlayingFragment nowPlayingFragment = instance.getNowPlayingFragment();
                                     boolean handled = false;
-                                    if (controlsFragment != null) {
+                                    if (nowPlayingFragment != null) {
                                         // While the please-wait dialog is up, the output menu is
                                         // not shown. The test is only flagged as running when at
                                         // least one output exists.
-                                        if (controlsFragment.pleaseWaitDialog != null) {
+                                        if (nowPlayingFragment.pleaseWaitDialog != null) {
                                             handled = true;
                                             if (outputs.size() > 0) {
-                                                controlsFragment.testInProgress = true;
+                                                nowPlayingFragment.testInProgress = true;
                                             }
                                         }
                                         if (!handled) {
@@ -205,7 +205,7 @@ public final class OnMessageTask implements Runnable {
                             }
                             MainActivity mainInstance = MainActivity.instance;
                             if (mainInstance != null) {
-                                QueueFragment queueFragment = mainInstance.getNowPlayingFragment();
+                                QueueFragment queueFragment = mainInstance.getQueueFragment();
                                 // Queue images are added as entries only when the queue fragment
                                 // exists. The tick is scheduled only while its scroll state is 0.
                                 if (!(queueFragment == null || !"queue_image".equals(tag))) {
@@ -395,7 +395,7 @@ public final class OnMessageTask implements Runnable {
                         service.lastQueueIndex = incomingMessage.max_queue_items;
                         MainActivity instance2 = MainActivity.instance;
                         if (instance2 != null) {
-                            QueueFragment queueFragment2 = instance2.getNowPlayingFragment();
+                            QueueFragment queueFragment2 = instance2.getQueueFragment();
                             if (queueFragment2 != null) {
                                 queueFragment2.updateQueue(false);
                             }

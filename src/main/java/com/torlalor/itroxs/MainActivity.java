@@ -310,13 +310,13 @@ public class MainActivity extends AppCompatActivity
             }
         }
         else {
-            NowPlayingFragment fragment1 = new NowPlayingFragment();
-            QueueFragment fragment2 = new QueueFragment();
-            // These tags must match the lookups in getControlsFragment and getNowPlayingFragment:
+            NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
+            QueueFragment queueFragment = new QueueFragment();
+            // These tags must match the lookups in getNowPlayingFragment and getQueueFragment:
             // "f0_h" or "f0_h_l" for the controls and "f1_h" for the queue.
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container_f0, fragment1, landscape ? "f0_h_l" : "f0_h")
-                    .add(R.id.container_f1, fragment2, "f1_h")
+                    .add(R.id.container_f0, nowPlayingFragment, landscape ? "f0_h_l" : "f0_h")
+                    .add(R.id.container_f1, queueFragment, "f1_h")
                     .commit();
         }
 
@@ -491,19 +491,19 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev)
     {
-        NowPlayingFragment controlsFragment = getControlsFragment();
-        if (controlsFragment == null || controlsFragment.volSliderHandler == null) {
+        NowPlayingFragment nowPlayingFragment = getNowPlayingFragment();
+        if (nowPlayingFragment == null || nowPlayingFragment.volSliderHandler == null) {
             // volume slider not open
         }
         else {
             Rect rFrame = new Rect();
-            controlsFragment.volSliderFrame.getGlobalVisibleRect(rFrame);
+            nowPlayingFragment.volSliderFrame.getGlobalVisibleRect(rFrame);
 
             Rect rBtnUp = new Rect();
-            controlsFragment.volUpButton.getGlobalVisibleRect(rBtnUp);
+            nowPlayingFragment.volUpButton.getGlobalVisibleRect(rBtnUp);
 
             Rect rBtnDown = new Rect();
-            controlsFragment.volDownButton.getGlobalVisibleRect(rBtnDown);
+            nowPlayingFragment.volDownButton.getGlobalVisibleRect(rBtnDown);
 
             int x = (int) ev.getX();
             int y = (int) ev.getY();
@@ -517,11 +517,11 @@ public class MainActivity extends AppCompatActivity
                 int y_t = rFrame.top - rFrame.width() / 4;
                 int y_b = rFrame.bottom + rFrame.width() / 4;
                 if (x < x_l || x > x_r || y < y_t || y > y_b) {
-                    controlsFragment.volSliderFrame.setVisibility(View.INVISIBLE);
+                    nowPlayingFragment.volSliderFrame.setVisibility(View.INVISIBLE);
                     // Clearing volSliderHandler marks the slider as closed for the check above.
-                    controlsFragment.volSliderHandler.removeCallbacks(controlsFragment.volSliderHideTask);
-                    controlsFragment.volSliderHandler = null;
-                    controlsFragment.volSliderHideTask = null;
+                    nowPlayingFragment.volSliderHandler.removeCallbacks(nowPlayingFragment.volSliderHideTask);
+                    nowPlayingFragment.volSliderHandler = null;
+                    nowPlayingFragment.volSliderHideTask = null;
                 }
             }
         }
@@ -836,42 +836,42 @@ public class MainActivity extends AppCompatActivity
 
     public void OnBtnTestConnection(View v)
     {
-        NowPlayingFragment fragment = getControlsFragment();
+        NowPlayingFragment fragment = getNowPlayingFragment();
         if (fragment != null)
             fragment.OnBtnTestConnection(v);
     }
 
     public void OnBtnVolUp(View v)
     {
-        NowPlayingFragment fragment = getControlsFragment();
+        NowPlayingFragment fragment = getNowPlayingFragment();
         if (fragment != null)
             fragment.OnBtnVolUp(v);
     }
 
     public void OnBtnVolDown(View v)
     {
-        NowPlayingFragment fragment = getControlsFragment();
+        NowPlayingFragment fragment = getNowPlayingFragment();
         if (fragment != null)
             fragment.OnBtnVolDown(v);
     }
 
     public void OnBtnRepeat(View v)
     {
-        NowPlayingFragment fragment = getControlsFragment();
+        NowPlayingFragment fragment = getNowPlayingFragment();
         if (fragment != null)
             fragment.OnBtnRepeat(v);
     }
 
     public void OnBtnShuffle(View v)
     {
-        NowPlayingFragment fragment = getControlsFragment();
+        NowPlayingFragment fragment = getNowPlayingFragment();
         if (fragment != null)
             fragment.OnBtnShuffle(v);
     }
 
     public void OnBtnRadio(View v)
     {
-        NowPlayingFragment fragment = getControlsFragment();
+        NowPlayingFragment fragment = getNowPlayingFragment();
         if (fragment != null)
             fragment.OnBtnRadio(v);
     }
@@ -957,11 +957,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Returns the controls fragment only once it has started, else null, so every caller checks
+     * Returns the NowPlayingFragment only once it has started, else null, so every caller checks
      * for null. With the pager the tag is "f0", the tag FragmentStateAdapter gives page 0. In the
      * two-pane layout it is either of the two tags set in onCreate.
      */
-    public NowPlayingFragment getControlsFragment()
+    public NowPlayingFragment getNowPlayingFragment()
     {
         Fragment fragment;
         if (pager != null) {
@@ -984,7 +984,7 @@ public class MainActivity extends AppCompatActivity
      * Returns the QueueFragment ("f1" in the pager, "f1_h" otherwise), and only once it has
      * started.
      */
-    public QueueFragment getNowPlayingFragment()
+    public QueueFragment getQueueFragment()
     {
         Fragment fragment;
         if (pager != null) {
@@ -1007,9 +1007,9 @@ public class MainActivity extends AppCompatActivity
      */
     public void setOutputDisplayName(String name, String output_id)
     {
-        QueueFragment nowPlayingFragment = getNowPlayingFragment();
-        if (nowPlayingFragment != null) {
-            nowPlayingFragment.updateQueue(name == null || RoonExtService.instance == null);
+        QueueFragment queueFragment = getQueueFragment();
+        if (queueFragment != null) {
+            queueFragment.updateQueue(name == null || RoonExtService.instance == null);
         }
 
         if (name == null) {
@@ -1067,14 +1067,14 @@ public class MainActivity extends AppCompatActivity
             transferZoneButton.setColorFilter(textColor);
             outputNameView.setTextColor(textColor);
 
-            NowPlayingFragment controlsFragment = getControlsFragment();
-            if (controlsFragment != null) {
-                controlsFragment.setAlbumArt(null, 0, 0);
+            NowPlayingFragment nowPlayingFragment = getNowPlayingFragment();
+            if (nowPlayingFragment != null) {
+                nowPlayingFragment.setAlbumArt(null, 0, 0);
             }
 
-            QueueFragment nowPlayingFragment = getNowPlayingFragment();
-            if (nowPlayingFragment != null)
-                nowPlayingFragment.applyArtwork(null, 0, 0);
+            QueueFragment queueFragment = getQueueFragment();
+            if (queueFragment != null)
+                queueFragment.applyArtwork(null, 0, 0);
 
             return;
         }
@@ -1452,39 +1452,41 @@ public class MainActivity extends AppCompatActivity
                     blurred = null;
                 }
 
-                int w3 = blurred.getWidth();
-                int h3 = blurred.getHeight();
-                AppLog.log("MainActivity", "setAlbumArt: wBkgnd = " + w3 + ", hBkgnd = " + h3);
+                int bkgndWidth = blurred.getWidth();
+                int bkgndHeight = blurred.getHeight();
+                AppLog.log("MainActivity",
+                        "setAlbumArt: wBkgnd = " + bkgndWidth + ", hBkgnd = " + bkgndHeight);
                 Display display = getWindowManager().getDefaultDisplay();
                 Point p = new Point();
                 // getRealSize includes the system bars, so the background is cut for the whole
                 // screen.
                 display.getRealSize(p);
-                int wd = p.x;
-                int hd = p.y;
-                AppLog.log("MainActivity", "setAlbumArt: wDisplay = " + wd + ", hDisplay = " + hd);
-                int w2;
-                int h2;
+                int displayWidth = p.x;
+                int displayHeight = p.y;
+                AppLog.log("MainActivity",
+                        "setAlbumArt: wDisplay = " + displayWidth + ", hDisplay = " + displayHeight);
+                int cropWidth;
+                int cropHeight;
                 // Crop the blurred image to the display's aspect ratio, keeping the full extent of
-                // the longer display side. Example: a 1080x2400 display and a 128x128 blur give w2
-                // = 1080*128/2400 = 57 and h2 = 128.
-                if (hd > wd) {
-                    w2 = wd * h3 / hd;
-                    if (w2 > w3)
-                        w2 = w3;
-                    h2 = h3;
+                // the longer display side. Example: a 1080x2400 display and a 128x128 blur give
+                // cropWidth = 1080*128/2400 = 57 and cropHeight = 128.
+                if (displayHeight > displayWidth) {
+                    cropWidth = displayWidth * bkgndHeight / displayHeight;
+                    if (cropWidth > bkgndWidth)
+                        cropWidth = bkgndWidth;
+                    cropHeight = bkgndHeight;
                 }
                 else {
-                    h2 = hd * w3 / wd;
-                    w2 = w3;
-                    if (h2 > h3)
-                        h2 = h3;
+                    cropHeight = displayHeight * bkgndWidth / displayWidth;
+                    cropWidth = bkgndWidth;
+                    if (cropHeight > bkgndHeight)
+                        cropHeight = bkgndHeight;
                 }
                 // The crop is centred. In the example above it starts at x = (128-57)/2 = 35, y =
                 // 0.
-                Bitmap cropped = Bitmap.createBitmap(blurred, (w3 - w2) / 2, (h3 - h2) / 2, w2, h2);
-                BitmapDrawable bgrd = new BitmapDrawable(getResources(), cropped);
-                getWindow().setBackgroundDrawable(bgrd);
+                Bitmap cropped = Bitmap.createBitmap(blurred, (bkgndWidth - cropWidth) / 2,
+                        (bkgndHeight - cropHeight) / 2, cropWidth, cropHeight);
+                getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), cropped));
             }
         }
         else {
@@ -1536,21 +1538,21 @@ public class MainActivity extends AppCompatActivity
             AppLog.log("MainActivity", "setAlbumArt: bkgnd color -> vibrant");
         }
 
-        float[] avgHsv = new float[3];
+        float[] hsv = new float[3];
         // Background: darken to luminance 23 at most, then cap saturation at 0.5. With value
         // fixed, lowering saturation raises the weaker channels and can push luminance back above
         // 23, so the result is darkened again.
-        Color.colorToHSV(adjustColorLightness(color_bkgnd, 23.0F, true), avgHsv);
-        AppLog.log("MainActivity", "setAlbumArt: bkgnd color hsv = " + Arrays.toString(avgHsv));
-        if (avgHsv[1] > 0.5f)
-            avgHsv[1] = 0.5f;
-        backgroundColor = adjustColorLightness(Color.HSVToColor(255, avgHsv), 23.0F, true);
-        Color.colorToHSV(backgroundColor, avgHsv);
+        Color.colorToHSV(adjustColorLightness(color_bkgnd, 23.0F, true), hsv);
+        AppLog.log("MainActivity", "setAlbumArt: bkgnd color hsv = " + Arrays.toString(hsv));
+        if (hsv[1] > 0.5f)
+            hsv[1] = 0.5f;
+        backgroundColor = adjustColorLightness(Color.HSVToColor(255, hsv), 23.0F, true);
+        Color.colorToHSV(backgroundColor, hsv);
 
         // Default text colour: the background hue with saturation 0.25 and value 0.85.
-        avgHsv[1] = 0.25f;
-        avgHsv[2] = 0.85f;
-        int color_text = Color.HSVToColor(255, avgHsv);
+        hsv[1] = 0.25f;
+        hsv[2] = 0.85f;
+        int color_text = Color.HSVToColor(255, hsv);
         // A light swatch is preferred when its luminance is above 140. Otherwise the first
         // available swatch in the order below is used.
         if (lightMutedSwatch != null && luminance(lightMutedSwatch.getRgb()) > 140.0F) {
@@ -1592,11 +1594,11 @@ public class MainActivity extends AppCompatActivity
 
         // The text colour is lifted to luminance 224 and its saturation capped at 0.2, so text
         // stays pale against the darkened background.
-        Color.colorToHSV(adjustColorLightness(color_text, 224.0F, false), avgHsv);
-        AppLog.log("MainActivity", "setAlbumArt: text color hsv = " + Arrays.toString(avgHsv));
-        if (avgHsv[1] > 0.2f)
-            avgHsv[1] = 0.2f;
-        color_text = Color.HSVToColor(255, avgHsv);
+        Color.colorToHSV(adjustColorLightness(color_text, 224.0F, false), hsv);
+        AppLog.log("MainActivity", "setAlbumArt: text color hsv = " + Arrays.toString(hsv));
+        if (hsv[1] > 0.2f)
+            hsv[1] = 0.2f;
+        color_text = Color.HSVToColor(255, hsv);
 
         textColor = color_text;
         // Popup menus are tinted with these two colours. After a reset both are 0.
@@ -1608,64 +1610,64 @@ public class MainActivity extends AppCompatActivity
         outputMenuButton.setColorFilter(textColor);
         transferZoneButton.setColorFilter(textColor);
 
-        NowPlayingFragment controlsFragment = getControlsFragment();
-        if (controlsFragment != null) {
-            controlsFragment.setAlbumArt(bitmap, backgroundColor, textColor);
+        NowPlayingFragment nowPlayingFragment = getNowPlayingFragment();
+        if (nowPlayingFragment != null) {
+            nowPlayingFragment.setAlbumArt(bitmap, backgroundColor, textColor);
         }
 
-        QueueFragment nowPlayingFragment = getNowPlayingFragment();
-        if (nowPlayingFragment != null) {
-            nowPlayingFragment.applyArtwork(bitmap, backgroundColor, textColor);
+        QueueFragment queueFragment = getQueueFragment();
+        if (queueFragment != null) {
+            queueFragment.applyArtwork(bitmap, backgroundColor, textColor);
         }
     }
 
     /**
-     * Moves a colour's luminance to _l_adjust. With up true it only darkens colours brighter than
-     * the target; with up false it only lightens darker ones. A colour already on the right side
-     * is returned unchanged.
+     * Moves a colour's luminance to targetLuminance. With darken true it only darkens colours
+     * brighter than the target; with darken false it only lightens darker ones. A colour already on
+     * the right side is returned unchanged.
      */
-    public final int adjustColorLightness(int cbg, float _l_adjust, boolean up)
+    public final int adjustColorLightness(int color, float targetLuminance, boolean darken)
     {
-        float l = luminance(cbg);
+        float l = luminance(color);
         // Near-black cannot be scaled up, so it becomes a gray at the target level. Because the
-        // luminance weights add up to 256, that gray has luminance _l_adjust exactly. Example:
-        // target 224 gives (224, 224, 224).
-        if (l < 1.0F && !up) {
-            int gray = (int) _l_adjust;
+        // luminance weights add up to 256, that gray has luminance targetLuminance exactly.
+        // Example: target 224 gives (224, 224, 224).
+        if (l < 1.0F && !darken) {
+            int gray = (int) targetLuminance;
             return Color.argb(255, gray, gray, gray);
         }
-        if (l > _l_adjust && up) {
+        if (l > targetLuminance && darken) {
             // Scaling all channels by one factor keeps the hue and scales luminance by that
             // factor. Example: (200, 100, 50) has luminance about 124.4; target 23 gives d of
             // about 0.185 and the colour (37, 18, 9).
-            float d = _l_adjust / l;
-            cbg = Color.argb(255, (int) (Color.red(cbg) * d + 0.5F), (int) (Color.green(cbg) * d + 0.5F),
-                    (int) (Color.blue(cbg) * d + 0.5F));
-            l = luminance(cbg);
+            float d = targetLuminance / l;
+            color = Color.argb(255, (int) (Color.red(color) * d + 0.5F), (int) (Color.green(color) * d + 0.5F),
+                    (int) (Color.blue(color) * d + 0.5F));
+            l = luminance(color);
         }
-        else if (l < _l_adjust && !up) {
+        else if (l < targetLuminance && !darken) {
             // Channels are raised to at least 1 so that zero channels can grow. m is capped so
             // that no channel passes 255.
-            float r = Math.max(Color.red(cbg), 1);
-            float g = Math.max(Color.green(cbg), 1);
-            float b = Math.max(Color.blue(cbg), 1);
-            float m = Math.min(_l_adjust / l, Math.min(Math.min(255.0F / r, 255.0F / g), 255.0F / b));
+            float r = Math.max(Color.red(color), 1);
+            float g = Math.max(Color.green(color), 1);
+            float b = Math.max(Color.blue(color), 1);
+            float m = Math.min(targetLuminance / l, Math.min(Math.min(255.0F / r, 255.0F / g), 255.0F / b));
             int red = (int) (r * m + 0.5F);
             int green = (int) (g * m + 0.5F);
             int blue = (int) (b * m + 0.5F);
-            cbg = Color.argb(255, red, green, blue);
+            color = Color.argb(255, red, green, blue);
             // If scaling hit the 255 cap first, every channel is pulled toward white until
             // luminance is within 1 of the target. d is above 1 here, so each pass narrows each
             // channel's gap to 255.
-            for (float l2 = luminance(cbg); l2 + 1.0F < _l_adjust; l2 = luminance(cbg)) {
-                float d = (5.0F + _l_adjust) / l2;
+            for (float l2 = luminance(color); l2 + 1.0F < targetLuminance; l2 = luminance(color)) {
+                float d = (5.0F + targetLuminance) / l2;
                 red = 255 - (int) ((255 - red) / d);
                 green = 255 - (int) ((255 - green) / d);
                 blue = 255 - (int) ((255 - blue) / d);
-                cbg = Color.argb(255, red, green, blue);
+                color = Color.argb(255, red, green, blue);
             }
         }
-        return cbg;
+        return color;
     }
 
     /**
@@ -1683,27 +1685,27 @@ public class MainActivity extends AppCompatActivity
      */
     public void setTrackTime(long elapsed, long duration, boolean animate, long remaining)
     {
-        NowPlayingFragment fragment = getControlsFragment();
+        NowPlayingFragment fragment = getNowPlayingFragment();
         if (fragment != null) {
             fragment.updateTimeline(elapsed, duration, animate);
         }
 
-        QueueFragment nowPlayingFragment = getNowPlayingFragment();
-        if (nowPlayingFragment != null) {
-            if (nowPlayingFragment.handler != null) {
-                nowPlayingFragment.handler.removeCallbacks(nowPlayingFragment.tick);
-                nowPlayingFragment.handler = null;
-                nowPlayingFragment.tick = null;
+        QueueFragment queueFragment = getQueueFragment();
+        if (queueFragment != null) {
+            if (queueFragment.handler != null) {
+                queueFragment.handler.removeCallbacks(queueFragment.tick);
+                queueFragment.handler = null;
+                queueFragment.tick = null;
             }
-            nowPlayingFragment.setTimeText(elapsed, duration, remaining);
+            queueFragment.setTimeText(elapsed, duration, remaining);
             if (animate && duration > 0) {
-                nowPlayingFragment.playStartMillis = System.currentTimeMillis();
-                nowPlayingFragment.elapsedBase = elapsed;
-                nowPlayingFragment.durationSeconds = duration;
-                nowPlayingFragment.remainingSeconds = remaining;
-                nowPlayingFragment.handler = new Handler();
-                nowPlayingFragment.tick = new QueueTimerTask(nowPlayingFragment);
-                nowPlayingFragment.handler.postDelayed(nowPlayingFragment.tick, 1000L);
+                queueFragment.playStartMillis = System.currentTimeMillis();
+                queueFragment.elapsedBase = elapsed;
+                queueFragment.durationSeconds = duration;
+                queueFragment.remainingSeconds = remaining;
+                queueFragment.handler = new Handler();
+                queueFragment.tick = new QueueTimerTask(queueFragment);
+                queueFragment.handler.postDelayed(queueFragment.tick, 1000L);
             }
         }
     }
@@ -1742,7 +1744,7 @@ public class MainActivity extends AppCompatActivity
 
     public void setVolume(RoonObj.Volume volume)
     {
-        NowPlayingFragment fragment = getControlsFragment();
+        NowPlayingFragment fragment = getNowPlayingFragment();
         if (fragment != null) {
             fragment.updateVolumeControls(volume);
         }
@@ -1750,29 +1752,29 @@ public class MainActivity extends AppCompatActivity
 
     public void setVolumeLimits(float min, float max, float step, float val)
     {
-        NowPlayingFragment fragment = getControlsFragment();
+        NowPlayingFragment fragment = getNowPlayingFragment();
         if (fragment != null) {
             fragment.setVolumeValue(min, max, step, val);
         }
     }
 
     public void setPlayState(
-            boolean playing, boolean can_next, boolean can_prev, boolean can_play, boolean can_pause,
-            String state, boolean flag)
+            boolean playing, boolean playEnabled, boolean nextEnabled, boolean prevEnabled, boolean shuffle,
+            String loop, boolean radio)
     {
         AppLog.log("MainActivity", "setPlayState: playing = " + playing);
 
         this.playing = playing;
 
-        NowPlayingFragment controlsFragment = getControlsFragment();
-        if (controlsFragment != null) {
-            controlsFragment.setControlState(
-                    playing, can_next, can_prev, can_play, can_pause,
-                    state, flag);
+        NowPlayingFragment nowPlayingFragment = getNowPlayingFragment();
+        if (nowPlayingFragment != null) {
+            nowPlayingFragment.setControlState(
+                    playing, playEnabled, nextEnabled, prevEnabled, shuffle,
+                    loop, radio);
         }
-        QueueFragment nowPlayingFragment = getNowPlayingFragment();
-        if (nowPlayingFragment != null)
-            nowPlayingFragment.setControlState(playing, can_next, can_prev, can_play);
+        QueueFragment queueFragment = getQueueFragment();
+        if (queueFragment != null)
+            queueFragment.setControlState(playing, playEnabled, nextEnabled, prevEnabled);
     }
 
     /**
@@ -1795,12 +1797,12 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        NowPlayingFragment controlsFragment = getControlsFragment();
-        if (controlsFragment != null)
-            controlsFragment.setTrackInfo(line1, line2, line3);
-        QueueFragment nowPlayingFragment = getNowPlayingFragment();
+        NowPlayingFragment nowPlayingFragment = getNowPlayingFragment();
         if (nowPlayingFragment != null)
-            nowPlayingFragment.setTrackText(line1, line2, line3);
+            nowPlayingFragment.setTrackInfo(line1, line2, line3);
+        QueueFragment queueFragment = getQueueFragment();
+        if (queueFragment != null)
+            queueFragment.setTrackText(line1, line2, line3);
 
         appNameView.setVisibility(View.INVISIBLE);
         if (rp != null) {
@@ -1850,9 +1852,9 @@ public class MainActivity extends AppCompatActivity
             {
                 AppLog.log("NowPlayingFragment", new StringBuilder("selected output: ")
                         .append(outputs[id].display_name).toString());
-                NowPlayingFragment controlsFragment = getControlsFragment();
-                if (controlsFragment != null) {
-                    controlsFragment.hideConnectionHelp();
+                NowPlayingFragment nowPlayingFragment = getNowPlayingFragment();
+                if (nowPlayingFragment != null) {
+                    nowPlayingFragment.hideConnectionHelp();
                 }
                 SharedPreferences.Editor editor = AppLog.getPrefs(MainActivity.this).edit();
                 // Selecting an output unlocks the queue page, the free orientation and the donate

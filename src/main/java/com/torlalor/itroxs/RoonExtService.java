@@ -351,7 +351,7 @@ public final class RoonExtService extends Service {
             MainActivity activity = MainActivity.instance;
             if (activity != null) {
                 if (nowPlayingChanged) {
-                    QueueFragment fragment = activity.getNowPlayingFragment();
+                    QueueFragment fragment = activity.getQueueFragment();
                     if (fragment != null) {
                         fragment.updateQueue(false);
                     }
@@ -600,7 +600,7 @@ public final class RoonExtService extends Service {
                     UiHelpers.showMessage(mainActivity, mainActivity.getString(R.string.connection_error), message);
                 }
             }
-            NowPlayingFragment helpFragment = mainActivity.getControlsFragment();
+            NowPlayingFragment helpFragment = mainActivity.getNowPlayingFragment();
             if (helpFragment != null) {
                 FragmentActivity fragmentActivity = helpFragment.getActivity();
                 Dialog dialog = helpFragment.pleaseWaitDialog;

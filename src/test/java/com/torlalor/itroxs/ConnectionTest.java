@@ -155,7 +155,7 @@ public class ConnectionTest
         server = ExtensionServer.start(18041, DATA);
         host = new AppHost().settings("127.0.0.1", "18041");
         MainActivity activity = host.start();
-        NowPlayingFragment help = activity.getControlsFragment();
+        NowPlayingFragment help = activity.getNowPlayingFragment();
         assertEquals(View.VISIBLE, help.testConnectionButton.getVisibility());
         help.testConnectionButton.performClick();
         assertTrue(help.pleaseWaitDialog.isShowing());
@@ -185,7 +185,7 @@ public class ConnectionTest
     {
         host = new AppHost().settings("127.0.0.1", "18042");
         MainActivity activity = host.start();
-        NowPlayingFragment help = activity.getControlsFragment();
+        NowPlayingFragment help = activity.getNowPlayingFragment();
         String[][] cases = {{"extension_id", "org.example.other"}, {"version", null}, {"version", "1.x.9"}};
         for (String[] c : cases) {
             server = ExtensionServer.start(18042, data(c[0], c[1]));

@@ -35,8 +35,8 @@ public class MainScreenTest
         MainActivity a = host.start();
         assertNotNull(a.pager);
         assertEquals(1, a.pager.getAdapter().getItemCount()); // no output yet: no queue page
-        assertNotNull(a.getControlsFragment());
-        assertEquals(View.VISIBLE, a.getControlsFragment().getView().getVisibility());
+        assertNotNull(a.getNowPlayingFragment());
+        assertEquals(View.VISIBLE, a.getNowPlayingFragment().getView().getVisibility());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(Configuration.UI_MODE_NIGHT_YES, a.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
@@ -56,7 +56,7 @@ public class MainScreenTest
         NowPlayingFragment f0 = (NowPlayingFragment) fragment(a, "f0_h", R.id.container_f0);
         assertTrue(f0.landscape && !f0.largeLandscape && f0.line3Text == null);
         assertTrue(fragment(a, "f1_h", R.id.container_f1) instanceof QueueFragment);
-        assertTrue(a.getControlsFragment() == f0 && a.getNowPlayingFragment() != null);
+        assertTrue(a.getNowPlayingFragment() == f0 && a.getQueueFragment() != null);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class MainScreenTest
     {
         // no host: help text and link
         MainActivity a = host.start();
-        NowPlayingFragment f = a.getControlsFragment();
+        NowPlayingFragment f = a.getNowPlayingFragment();
         assertEquals(a.getString(R.string.help_no_host), f.helpText.getText().toString());
         assertEquals(a.getString(R.string.github_help_link), f.linkText.getText().toString());
         assertTrue(f.helpText.isShown() && f.linkText.isShown() && !f.testConnectionButton.isShown());

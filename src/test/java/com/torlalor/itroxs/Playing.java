@@ -68,7 +68,7 @@ abstract class Playing
 
     NowPlayingFragment screen()
     {
-        return a.getControlsFragment();
+        return a.getNowPlayingFragment();
     }
 
     static String text(View v)

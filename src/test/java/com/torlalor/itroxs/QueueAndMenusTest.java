@@ -146,8 +146,8 @@ public class QueueAndMenusTest
         activity.pager.beginFakeDrag();
         activity.pager.fakeDragBy(-0.6f * activity.pager.getWidth());
         activity.pager.endFakeDrag();
-        assertTrue(host.until(3000, () -> activity.pager.getCurrentItem() == 1 && activity.getNowPlayingFragment() != null));
-        QueueFragment q = activity.getNowPlayingFragment();
+        assertTrue(host.until(3000, () -> activity.pager.getCurrentItem() == 1 && activity.getQueueFragment() != null));
+        QueueFragment q = activity.getQueueFragment();
         assertTrue(host.until(3000, () -> q.queueList.getCount() == 4));
         assertEquals("4 tracks", q.tracksRemainingText.getText().toString());
         View row = q.queueList.getChildAt(1);
@@ -301,9 +301,9 @@ public class QueueAndMenusTest
                 .replace("\"max_queue_items\": 100", "\"max_queue_items\": 3").getBytes("UTF-8"));
         start(18064, data.getPath(), "Living Room");
         activity.pager.setCurrentItem(1, false);
-        assertTrue(host.until(3000, () -> activity.getNowPlayingFragment() != null
-                && activity.getNowPlayingFragment().queueList.getCount() == 2));
-        QueueFragment q = activity.getNowPlayingFragment();
+        assertTrue(host.until(3000, () -> activity.getQueueFragment() != null
+                && activity.getQueueFragment().queueList.getCount() == 2));
+        QueueFragment q = activity.getQueueFragment();
         assertEquals("2+ tracks", q.tracksRemainingText.getText().toString());
         // Kitchen has two tracks from its current one on: under the limit.
         activity.OnBtnOutput(activity.outputButton);
