@@ -178,7 +178,7 @@ public class NowPlayingFragment extends Fragment {
 
     /**
      * The new radio state is the inverse of radioOn as last set by setControlState. With no
-     * service, connection or zone the tap does nothing. scheduleDelayedUpdate follows the send so
+     * service, connection or zone the tap does nothing. startCommandTimeout follows the send so
      * the button shows the server's result.
      */
     public void OnBtnRadio(View view) {
@@ -195,7 +195,7 @@ public class NowPlayingFragment extends Fragment {
                     msg.settings_radio = new RoonObj.SettingsRadio();
                     msg.settings_radio.auto_radio = newRadioOn;
                     connection.send(msg);
-                    service.scheduleDelayedUpdate();
+                    service.startCommandTimeout();
                 }
             }
         }
@@ -216,7 +216,7 @@ public class NowPlayingFragment extends Fragment {
                     // whatever mode comes back.
                     msg.settings_loop.loop = "next";
                     connection.send(msg);
-                    service.scheduleDelayedUpdate();
+                    service.startCommandTimeout();
                 }
             }
         }
@@ -236,7 +236,7 @@ public class NowPlayingFragment extends Fragment {
                     msg.settings_shuffle = new RoonObj.SettingsShuffle();
                     msg.settings_shuffle.shuffle = newShuffleOn;
                     connection.send(msg);
-                    service.scheduleDelayedUpdate();
+                    service.startCommandTimeout();
                 }
             }
         }

@@ -20,9 +20,9 @@ public final class OnDisconnectedTask implements Runnable {
             return;
         }
 
-        // The thread's retries and status are reported as the disconnect code and reason.
-        int disconnectCode = thisThread.retries;
-        String disconnectReason = thisThread.status;
+        // The thread's closeCode and closeReason are reported as the disconnect code and reason.
+        int disconnectCode = thisThread.closeCode;
+        String disconnectReason = thisThread.closeReason;
         service.cancelPendingCommand();
         service.cancelCheckTask();
         AppLog.log("RoonExtService", "disconnected: code = " + disconnectCode + ", reason = " + disconnectReason);
@@ -43,9 +43,9 @@ public final class OnDisconnectedTask implements Runnable {
                     long delay = (long) (1 + reconnectDelay);
                     AppLog.log("RoonExtService", "waiting " + delay + "ms...");
                     service.connectionAttempts++;
-                    service.pollHandler = new Handler();
-                    service.pollTask = new ReconnectTask(service);
-                    service.pollHandler.postDelayed(service.pollTask, delay);
+                    service.reconnectHandler = new Handler();
+                    service.reconnectTask = new ReconnectTask(service);
+                    service.reconnectHandler.postDelayed(service.reconnectTask, delay);
                     return;
                 }
 

@@ -327,7 +327,7 @@ public final class OnMessageTask implements Runnable {
                             // pending.
                             service.cancelTimerTask();
                             service.timerHandler = new Handler();
-                            service.timerTask = new ServiceDisconnectTask(service);
+                            service.timerTask = new ZonesChangedTask(service);
                             service.timerHandler.postDelayed(service.timerTask, 300L);
                             // A 256 px notification image is requested only when the art key
                             // changed and differs from the key already requested. The stale
@@ -392,7 +392,7 @@ public final class OnMessageTask implements Runnable {
                     } else {
                         service.queue = incomingMessage.queue_items;
                         // The queue index is taken from max_queue_items.
-                        service.lastQueueIndex = incomingMessage.max_queue_items;
+                        service.maxQueueItems = incomingMessage.max_queue_items;
                         MainActivity instance2 = MainActivity.instance;
                         if (instance2 != null) {
                             QueueFragment queueFragment2 = instance2.getQueueFragment();

@@ -218,10 +218,10 @@ public class QueueFragment extends Fragment {
 
 				boolean outdated = rs.queueDiffersFromNowPlaying();
 
-				// "+" marks more tracks than were listed, e.g. 50 items with lastQueueIndex 51 and
+				// "+" marks more tracks than were listed, e.g. 50 items with maxQueueItems 51 and
 				// not outdated gives 50 <= 50, shown as "50+"
-				int last_queue_index = outdated ? rs.lastQueueIndex :
-					rs.lastQueueIndex - 1;
+				int last_queue_index = outdated ? rs.maxQueueItems :
+					rs.maxQueueItems - 1;
 
 				if(last_queue_index <= q.length)
 					n = LogUtils.concat(n, "+");

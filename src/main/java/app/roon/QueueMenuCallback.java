@@ -74,7 +74,7 @@ public class QueueMenuCallback implements PopupMenu.MenuCallback {
 						out.queue_item_id = queueItemId;
 						client.send(out);
 						// Called after every command sent
-						instance.scheduleDelayedUpdate();
+						instance.startCommandTimeout();
 					}
 				}
 				break;

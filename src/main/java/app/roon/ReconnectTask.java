@@ -16,7 +16,7 @@ public final class ReconnectTask implements Runnable
     {
         RoonExtService s = this.service;
         AppLog.log("RoonExtService", "reconnecting...");
-        // The third argument is the reconnecting flag. When it is true, connect starts no
+        // The third argument is the test connection flag. When it is true, connect starts no
         // CancelThreadTask.
         s.connection = new WebSocketThread(s, s, s.testConnection);
         s.connection.start();

@@ -47,7 +47,7 @@ public class TransferMenuListener implements PopupMenu.MenuCallback
                         message.zone_id = zone.zone_id;
                         message.zone_id_dest = zoneId;
                         connection.send(message);
-                        service.scheduleDelayedUpdate();
+                        service.startCommandTimeout();
                     }
                 }
                 // The destination output is selected after one second on the main thread. This

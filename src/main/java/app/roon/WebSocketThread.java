@@ -29,7 +29,8 @@ public class WebSocketThread extends Thread
 {
     /**
      * The client of one connection. It keeps its thread and posts what the socket reports to the
-     * main thread; on close the code and reason are kept in the thread's retries and status.
+     * main thread; on close the code and reason are kept in the thread's closeCode and
+     * closeReason.
      */
     public static class Listener extends WebSocketClient
     {
@@ -57,8 +58,8 @@ public class WebSocketThread extends Thread
         @Override
         public void onClose(int code, String reason, boolean remote)
         {
-            thread.retries = code;
-            thread.status = reason;
+            thread.closeCode = code;
+            thread.closeReason = reason;
         }
 
         @Override
@@ -74,9 +75,9 @@ public class WebSocketThread extends Thread
     public Thread timeoutThread = null;
 
     public boolean connected = false;
-    public int retries = 0;
-    public String status = "";
-    public boolean reconnecting = false;
+    public int closeCode = 0;
+    public String closeReason = "";
+    public boolean testConnection = false;
 
     public final Object lock = new Object();
 
@@ -86,7 +87,7 @@ public class WebSocketThread extends Thread
      */
     public boolean connect(boolean close_after_connect, long timeout)
     {
-        boolean b = false;
+        boolean opened = false;
         boolean keep_connection = ! close_after_connect;
         AppLog.log("RoonWebSocketThread", "close_after_connect = " + close_after_connect);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -97,17 +98,17 @@ public class WebSocketThread extends Thread
             Thread thread = Thread.currentThread();
             URI uri = new URI("ws://" + host_name + ":" + port);
             socket = new Listener(uri, this);
-            // Unless reconnecting, a CancelThreadTask is started with the timeout and this thread.
-            // It is interrupted as soon as socket.connectBlocking() returns.
-            if (! reconnecting)
+            // Unless testing the connection, a CancelThreadTask is started with the timeout and this
+            // thread. It is interrupted as soon as socket.connectBlocking() returns.
+            if (! testConnection)
             {
                 timeoutThread = new Thread(new CancelThreadTask(this, timeout, thread));
                 timeoutThread.start();
             }
             try
             {
-                // An interrupt here leaves b false, which takes the closing branch.
-                b = socket.connectBlocking();
+                // An interrupt here leaves opened false, which takes the closing branch.
+                opened = socket.connectBlocking();
             }
             catch (InterruptedException e)
             {
@@ -116,8 +117,8 @@ public class WebSocketThread extends Thread
 
             if (timeoutThread != null) {timeoutThread.interrupt();}
 
-            AppLog.log("RoonWebSocketThread", "WS: connected = " + b);
-            if (b && keep_connection)
+            AppLog.log("RoonWebSocketThread", "WS: connected = " + opened);
+            if (opened && keep_connection)
             {
                 connected = true;
                 // poll until the socket reports it is closed
@@ -157,7 +158,7 @@ public class WebSocketThread extends Thread
         {
             // A malformed URI is reported like any other failed connect, with its message as reason.
             e.printStackTrace();
-            status = e.getMessage();
+            closeReason = e.getMessage();
         }
         // Posted after every branch, so a failed connect is also reported as a disconnect.
         if (service != null)
@@ -165,7 +166,7 @@ public class WebSocketThread extends Thread
             new Handler(Looper.getMainLooper()).post(new OnDisconnectedTask(this));
         }
         AppLog.log("RoonWebSocketThread", "done");
-        return b;
+        return opened;
     }
 
     public void close()
@@ -199,11 +200,11 @@ public class WebSocketThread extends Thread
         }
     }
 
-    public WebSocketThread(Context context, RoonExtService service, boolean reconnecting)
+    public WebSocketThread(Context context, RoonExtService service, boolean testConnection)
 	{
         this.context = context;
         this.service = service;
-        this.reconnecting = reconnecting;
+        this.testConnection = testConnection;
 	}
 
     @Override

@@ -117,8 +117,8 @@ public class ActionReceiver extends BroadcastReceiver
         {
             if (RoonExtService.instance != null)
             {
-                // paused is cleared first, whatever the zone state.
-                RoonExtService.instance.paused = false;
+                // hasPlayed is cleared first, whatever the zone state.
+                RoonExtService.instance.hasPlayed = false;
 
                 RoonObj.Zone myZone = RoonExtService.instance.zone;
                 if (myZone != null)

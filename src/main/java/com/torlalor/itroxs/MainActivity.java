@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity
                                     box.command = "standby";
                                     box.output_id = output_id;
                                     connection.send(box);
-                                    rs.scheduleDelayedUpdate();
+                                    rs.startCommandTimeout();
                                     break;
                                 }
                             }
@@ -900,7 +900,7 @@ public class MainActivity extends AppCompatActivity
                             SocketMessageOut box = new SocketMessageOut();
                             box.command = "restart";
                             connection.send(box);
-                            service.scheduleDelayedUpdate();
+                            service.startCommandTimeout();
                         }
                     }
                 } else if (id == R.id.menu_item_donate) {

@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.core.app.JobIntentService;
 import androidx.fragment.app.FragmentActivity;
@@ -54,13 +55,13 @@ public final class RoonExtService extends Service {
     public Runnable timerTask;
     public Bitmap fetchedImage;
     public String imageKey;
-    public Handler pollHandler;
-    public Runnable pollTask;
+    public Handler reconnectHandler;
+    public Runnable reconnectTask;
     public String outputId;
     public RoonObj.Zone zone;
     public RoonObj.Zone[] zones;
     public RoonObj.QueueItem[] queue;
-    public int lastQueueIndex;
+    public int maxQueueItems;
     public boolean testConnection = false;
     public int disconnectCode = 0;
     public String disconnectReason = "";
@@ -68,7 +69,7 @@ public final class RoonExtService extends Service {
     public VolumeProvider volumeProvider = null;
     public MediaSession mediaSession = null;
     public Notification.MediaStyle _media_style = null;
-    public boolean paused = false;
+    public boolean hasPlayed = false;
     public Bitmap defaultArt = null;
     public Bitmap albumArt = null;
     public String albumArtKey = null;
@@ -89,12 +90,11 @@ public final class RoonExtService extends Service {
         }
         // The channel id must match the one created further down. Notification id 13956 must match
         // startForeground and the cancel in releaseResources.
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "com.torlalor.itroxs.channel_id.1") : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "com.torlalor.itroxs.channel_id.1") : new Notification.Builder(this);
         builder.setOngoing(true);
         builder.setTicker(getString(R.string.app_name));
         builder.setSound(null);
-        // 1 is Notification.VISIBILITY_PUBLIC.
-        builder.setVisibility(1);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         builder.setSmallIcon(R.drawable.notify);
         if (this._media_style != null) {
             builder.setStyle(this._media_style);
@@ -102,9 +102,8 @@ public final class RoonExtService extends Service {
         Intent br = new Intent(this, MainActivity.class);
         br.setAction("android.intent.action.MAIN");
         br.addCategory("android.intent.category.LAUNCHER");
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. All intents here use request code 0, and
-        // the broadcast intents stay distinct PendingIntents only because their actions differ.
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, br, 134217728));
+        // All intents here use request code 0, and the broadcast intents stay distinct PendingIntents only because their actions differ.
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, br, PendingIntent.FLAG_UPDATE_CURRENT));
         if (this.zone == null) {
             AppLog.log("RoonExtService", ">>>>>>>> _zone == null");
         }
@@ -118,7 +117,7 @@ public final class RoonExtService extends Service {
             int height = coverArt.getHeight();
             AppLog.log("RoonExtService", "bmAlbumArt: w = " + width + ", h = " + height);
             RoonObj.Output out = findOutput(this.zone, this.outputId);
-            SharedPreferences prefs = getSharedPreferences("AppData", 0);
+            SharedPreferences prefs = getSharedPreferences("AppData", MODE_PRIVATE);
             String iconName = prefs.getString(this.outputId + "_icon", "");
             // Only a positive resource id replaces the default small icon.
             int res_id = UiHelpers.zoneIconResource(iconName);
@@ -152,7 +151,7 @@ public final class RoonExtService extends Service {
             if (stationName != null) {
                 // From API 30 the station is shown as a badge on the art, because the subtext is
                 // not set there. Below 30 it is appended to the subtext instead.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.rp_overlay);
                     // The badge is 2/5 of the cover size. A 256x256 cover gives a 102x102 badge,
                     // drawn 14 px from the left edge and 5 px above the bottom edge of a copy of
@@ -168,7 +167,7 @@ public final class RoonExtService extends Service {
                     subtext = String.format(getString(R.string.subtext_radio), subtext, stationName);
                 }
             }
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 builder.setSubText(subtext);
             }
             MediaMetadata.Builder mb;
@@ -184,10 +183,10 @@ public final class RoonExtService extends Service {
             this.mediaSession.setMetadata(mediaMetadata);
             boolean isPlaying = this.zone.state.equals("playing") || this.zone.state.equals("loading");
             if (isPlaying) {
-                // paused latches to true once the zone is seen playing or loading, and only a
+                // hasPlayed latches to true once the zone is seen playing or loading, and only a
                 // missing now_playing resets it. A zone that stops after playing therefore reports
                 // PAUSED (2) instead of STOPPED (1), and the session stays active.
-                this.paused = true;
+                this.hasPlayed = true;
             }
             PlaybackState state;
             if (this.zone.now_playing != null) {
@@ -207,10 +206,9 @@ public final class RoonExtService extends Service {
                         seek_position = this.zone.now_playing.length;
                     }
                 }
-                // These are PlaybackState codes: 3 is STATE_PLAYING, 2 is STATE_PAUSED and 1 is
-                // STATE_STOPPED. The position is passed in milliseconds while the zone reports
-                // seconds.
-                int playback_state = isPlaying ? 3 : this.paused ? 2 : 1;
+                // The position is passed in milliseconds while the zone reports seconds.
+                int playback_state = isPlaying ? PlaybackState.STATE_PLAYING
+                        : this.hasPlayed ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_STOPPED;
                 state = new PlaybackState.Builder().setState(playback_state, 1000L * seek_position, 1.0f).build();
                 if (isPlaying) {
                     if (this.apiVersion >= 1280) {
@@ -227,13 +225,13 @@ public final class RoonExtService extends Service {
                     AlarmToDo.cancelAlarm(this, "ACTION_CHECK_CONNECTION_EOF");
                 }
             } else {
-                this.paused = false;
-                state = new PlaybackState.Builder().setState(0, -1L, 1.0f).build();
+                this.hasPlayed = false;
+                state = new PlaybackState.Builder().setState(PlaybackState.STATE_NONE, -1L, 1.0f).build();
             }
             this.mediaSession.setPlaybackState(state);
-            // The session is active only while paused is latched, so it stays inactive until the
+            // The session is active only while hasPlayed is latched, so it stays inactive until the
             // zone has played once.
-            this.mediaSession.setActive(this.paused);
+            this.mediaSession.setActive(this.hasPlayed);
             builder.setLargeIcon(coverArt);
             Intent intent = new Intent(this, ActionReceiver.class);
             intent.setAction("ACTION_CANCEL");
@@ -305,8 +303,9 @@ public final class RoonExtService extends Service {
         builder.addAction(action3);
         // This branch runs while zone is still null, which includes the notification passed to
         // startForeground at startup. That is when the channel used by the builder gets created.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("com.torlalor.itroxs.channel_id.1", "It'roXs Notification", 3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("com.torlalor.itroxs.channel_id.1", "It'roXs Notification",
+                    NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("It'roXs Notification");
             channel.setSound(null, null);
             nm.createNotificationChannel(channel);
@@ -434,10 +433,10 @@ public final class RoonExtService extends Service {
         AlarmToDo.cancelAlarm(this, "ACTION_CHECK_CONNECTION");
         cancelTimerTask();
         cancelPendingCommand();
-        if (this.pollHandler != null) {
-            this.pollHandler.removeCallbacks(this.pollTask);
-            this.pollTask = null;
-            this.pollHandler = null;
+        if (this.reconnectHandler != null) {
+            this.reconnectHandler.removeCallbacks(this.reconnectTask);
+            this.reconnectTask = null;
+            this.reconnectHandler = null;
         }
         cancelCheckTask();
         // This runs under the same lock as requestImage, so no get_image is sent on a connection
@@ -456,7 +455,7 @@ public final class RoonExtService extends Service {
             this.mediaSession.setCallback(null);
             MediaMetadata metadata = new MediaMetadata.Builder().putLong(MediaMetadata.METADATA_KEY_DURATION, -1L).putText(MediaMetadata.METADATA_KEY_TITLE, null).putText(MediaMetadata.METADATA_KEY_ARTIST, null).putText(MediaMetadata.METADATA_KEY_ALBUM, null).build();
             this.mediaSession.setMetadata(metadata);
-            PlaybackState state = new PlaybackState.Builder().setState(0, -1L, 1.0f).build();
+            PlaybackState state = new PlaybackState.Builder().setState(PlaybackState.STATE_NONE, -1L, 1.0f).build();
             this.mediaSession.setPlaybackState(state);
             this.mediaSession.setActive(false);
             this.mediaSession.release();
@@ -464,7 +463,7 @@ public final class RoonExtService extends Service {
         }
         this.volumeProvider = null;
         this._media_style = null;
-        this.paused = false;
+        this.hasPlayed = false;
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(13956);
         // serviceRunning is cleared last, and a later ACTION_START_FOREGROUND_SERVICE can only
         // start again after that.
@@ -500,11 +499,10 @@ public final class RoonExtService extends Service {
                         // mediaSession without a null check, so it relies on this.
                         this.mediaSession = new MediaSession(this, "tagItroXs");
                         this.mediaSession.setActive(false);
-                        // 3 is FLAG_HANDLES_MEDIA_BUTTONS together with
-                        // FLAG_HANDLES_TRANSPORT_CONTROLS.
-                        this.mediaSession.setFlags(3);
+                        this.mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
+                                | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
                     }
-                    this.paused = false;
+                    this.hasPlayed = false;
                     this.defaultArt = BitmapFactory.decodeResource(getResources(), R.drawable.emptyalbum);
                     this.albumArt = null;
                     this.albumArtKey = null;
@@ -529,7 +527,7 @@ public final class RoonExtService extends Service {
                         SocketMessageOut msg = new SocketMessageOut();
                         msg.command = "keep_alive";
                         conn.send(msg);
-                        scheduleDelayedUpdate();
+                        startCommandTimeout();
                     }
                     break;
                 }
@@ -540,9 +538,8 @@ public final class RoonExtService extends Service {
                     break;
             }
         }
-        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
-        // after a kill.
-        return 2;
+        // The system does not restart the service with a null intent after a kill.
+        return START_NOT_STICKY;
     }
 
     public void requestQueueImages(int part) {
@@ -560,7 +557,7 @@ public final class RoonExtService extends Service {
                     intent.putExtra("image_size", 96);
                     intent.putExtra("image_tag", "queue_image");
                     intent.setAction("ACTION_REQUEST_IMAGE");
-                    JobIntentService.enqueueWork(this, JobsService.class, 3984, intent);
+                    JobIntentService.enqueueWork(this, JobsService.class, JobsService.JOB_ID, intent);
                     // part limits how many new requests one call sends. Even when part starts at 0
                     // or below, one request is still sent before the check.
                     part--;
@@ -596,7 +593,7 @@ public final class RoonExtService extends Service {
             if (mainActivity.connectionRequested) {
                 mainActivity.connectionRequested = false;
                 if (code != 0 || reason != null && !reason.isEmpty()) {
-                    String message = String.format(Locale.getDefault(), "%s (%d)", reason, Integer.valueOf(code));
+                    String message = String.format(Locale.getDefault(), "%s (%d)", reason, code);
                     UiHelpers.showMessage(mainActivity, mainActivity.getString(R.string.connection_error), message);
                 }
             }
@@ -610,14 +607,14 @@ public final class RoonExtService extends Service {
                     // A disconnect while the test dialog is open ends the test. Success hides the
                     // test button and stores "connection_tested".
                     if (helpFragment.testInProgress) {
-                        helpFragment.testConnectionButton.setVisibility(4);
+                        helpFragment.testConnectionButton.setVisibility(View.INVISIBLE);
                         helpFragment.helpText.setText(R.string.help_almost_done);
-                        helpFragment.helpText.setVisibility(0);
+                        helpFragment.helpText.setVisibility(View.VISIBLE);
                         helpFragment.linkText.setText("");
-                        helpFragment.linkText.setVisibility(4);
+                        helpFragment.linkText.setVisibility(View.INVISIBLE);
                         AppLog.getPrefs(fragmentActivity).edit().putBoolean("connection_tested", true).apply();
                     } else {
-                        String message = String.format(Locale.getDefault(), "%s (%d)", reason, Integer.valueOf(code));
+                        String message = String.format(Locale.getDefault(), "%s (%d)", reason, code);
                         UiHelpers.showMessage(fragmentActivity, helpFragment.getString(R.string.connection_error), message);
                     }
                 }
@@ -634,7 +631,7 @@ public final class RoonExtService extends Service {
             return;
         }
         boolean hasVolumeControl = false;
-        SharedPreferences.Editor editor = getSharedPreferences("AppData", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("AppData", MODE_PRIVATE).edit();
         // The chosen output becomes current, and any pending restore id is dropped.
         editor.putString("current_output_id", outputId);
         editor.remove("restore_output_id");
@@ -655,7 +652,7 @@ public final class RoonExtService extends Service {
             // same zone_id.
             msg.command = "get_queue";
             this.connection.send(msg);
-            scheduleDelayedUpdate();
+            startCommandTimeout();
         }
         RoonObj.Output output = findOutput(this.zone, this.outputId);
         if (output == null) {
@@ -702,7 +699,7 @@ public final class RoonExtService extends Service {
                 currentVolume = (int) ((vol.value - min) / step);
             }
             // Relative volume is modelled as a 0..100 range centered at 50
-            this.volumeProvider = new VolumeProvider(2, maxVolume, currentVolume) {
+            this.volumeProvider = new VolumeProvider(VolumeProvider.VOLUME_CONTROL_ABSOLUTE, maxVolume, currentVolume) {
                 @Override
                 public void onAdjustVolume(int direction) {
                     AppLog.log("RoonExtService", "onAdjustVolume: dir = " + direction);
@@ -766,7 +763,7 @@ public final class RoonExtService extends Service {
                             }
                         }
                     } else {
-                        service.scheduleDelayedUpdate();
+                        service.startCommandTimeout();
                         service.scheduleVolumeCheck();
                     }
                 }
@@ -803,24 +800,22 @@ public final class RoonExtService extends Service {
             @Override
             public boolean onMediaButtonEvent(Intent intent) {
                 AppLog.log("MediaSession.Callback", "onMediaButtonEvent...");
-                KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+                KeyEvent keyEvent = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                 if (keyEvent != null) {
                     int action = keyEvent.getAction();
                     int keyCode = keyEvent.getKeyCode();
                     AppLog.log("MediaSession.Callback", "onMediaButtonEvent: action = " + action + ", keycode = " + keyCode);
-                    // These are KEYCODE_MEDIA_PAUSE (127), KEYCODE_MEDIA_PLAY (126),
-                    // KEYCODE_MEDIA_NEXT (87), KEYCODE_MEDIA_PREVIOUS (88) and the toggles
-                    // KEYCODE_MEDIA_PLAY_PAUSE (85) and KEYCODE_HEADSETHOOK (79), acted on only at
-                    // ACTION_UP (1).
-                    if (keyCode == 127 && action == 1) {
+                    // Keys are acted on only at ACTION_UP; PLAY_PAUSE and HEADSETHOOK toggle.
+                    if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE && action == KeyEvent.ACTION_UP) {
                         RoonExtService.this.pause();
-                    } else if (keyCode == 126 && action == 1) {
+                    } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY && action == KeyEvent.ACTION_UP) {
                         RoonExtService.this.play();
-                    } else if (keyCode == 87 && action == 1) {
+                    } else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT && action == KeyEvent.ACTION_UP) {
                         RoonExtService.this.next();
-                    } else if (keyCode == 88 && action == 1) {
+                    } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS && action == KeyEvent.ACTION_UP) {
                         RoonExtService.this.previous();
-                    } else if ((keyCode == 85 || keyCode == 79) && action == 1) {
+                    } else if ((keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_HEADSETHOOK)
+                            && action == KeyEvent.ACTION_UP) {
                         RoonObj.Zone current = RoonExtService.this.zone;
                         if (current != null && (current.state.equals("playing") || current.state.equals("loading"))) {
                             RoonExtService.this.pause();
@@ -871,7 +866,7 @@ public final class RoonExtService extends Service {
             conn.send(msg);
             this.imageKey = this.zone.now_playing.image_key;
             this.fetchedImage = null;
-            scheduleDelayedUpdate();
+            startCommandTimeout();
             return;
         }
         this.albumArt = null;
@@ -934,7 +929,7 @@ public final class RoonExtService extends Service {
                         activity.setVolumeLimits(this.targetVolume, volume.step, volume.min, volume.max);
                     }
                 }
-                scheduleDelayedUpdate();
+                startCommandTimeout();
                 scheduleVolumeCheck();
             }
         }
@@ -992,7 +987,7 @@ public final class RoonExtService extends Service {
                             activity.setVolumeLimits(this.targetVolume, volume.step, volume.min, volume.max);
                         }
                     }
-                    scheduleDelayedUpdate();
+                    startCommandTimeout();
                     scheduleVolumeCheck();
                 }
             }
@@ -1115,7 +1110,7 @@ public final class RoonExtService extends Service {
             msg.command = "next";
             msg.zone_id = this.zone.zone_id;
             conn.send(msg);
-            scheduleDelayedUpdate();
+            startCommandTimeout();
         }
     }
 
@@ -1126,7 +1121,7 @@ public final class RoonExtService extends Service {
             msg.command = "pause";
             msg.zone_id = this.zone.zone_id;
             conn.send(msg);
-            scheduleDelayedUpdate();
+            startCommandTimeout();
         }
     }
 
@@ -1137,7 +1132,7 @@ public final class RoonExtService extends Service {
             msg.command = "play";
             msg.zone_id = this.zone.zone_id;
             conn.send(msg);
-            scheduleDelayedUpdate();
+            startCommandTimeout();
         }
     }
 
@@ -1148,7 +1143,7 @@ public final class RoonExtService extends Service {
             msg.command = "prev";
             msg.zone_id = this.zone.zone_id;
             conn.send(msg);
-            scheduleDelayedUpdate();
+            startCommandTimeout();
         }
     }
 
@@ -1223,7 +1218,7 @@ public final class RoonExtService extends Service {
     }
 
     // Starts the command timeout unless one is already pending
-    public final void scheduleDelayedUpdate() {
+    public final void startCommandTimeout() {
         // Only one command timeout runs at a time, and further calls do not push it back. It fires
         // 750 ms after the first call; commandStartTime feeds the duration log in
         // cancelPendingCommand.

@@ -2,11 +2,11 @@ package app.roon;
 
 import com.torlalor.itroxs.RoonExtService;
 
-public final class ServiceDisconnectTask implements Runnable
+public final class ZonesChangedTask implements Runnable
 {
     public final RoonExtService service;
 
-    public ServiceDisconnectTask(RoonExtService service)
+    public ZonesChangedTask(RoonExtService service)
     {
         this.service = service;
     }
