@@ -33,11 +33,11 @@ public final class ArtSwapTask implements Runnable
         else
         {
             QueueListAdapter adapter = controller.adapter;
-            final String title = entry.title;
+            final String imageKey = entry.imageKey;
             final Bitmap bitmap = entry.bitmap;
             for (Map.Entry<String, String> ent : adapter.imageKeys.entrySet())
             {
-                if (ent.getValue().equals(title))
+                if (ent.getValue().equals(imageKey))
                 {
                     final ImageView h = adapter.highImageViews.get(ent.getKey());
                     final ImageView v = adapter.lowImageViews.get(ent.getKey());

@@ -7,14 +7,14 @@ import com.torlalor.itroxs.MainActivity;
 public final class CustomSleepTimer implements TextInputCallback
 {
     public final MainActivity activity;
-    public final boolean fadeOut;
-    public final boolean stopPlayback;
+    public final boolean standby;
+    public final boolean fadeout;
 
-    public CustomSleepTimer(MainActivity activity, boolean fadeOut, boolean stopPlayback)
+    public CustomSleepTimer(MainActivity activity, boolean standby, boolean fadeout)
     {
         this.activity = activity;
-        this.fadeOut = fadeOut;
-        this.stopPlayback = stopPlayback;
+        this.standby = standby;
+        this.fadeout = fadeout;
     }
 
     /**
@@ -40,7 +40,7 @@ public final class CustomSleepTimer implements TextInputCallback
             {
                 activity.getSharedPreferences("AppData", Context.MODE_PRIVATE).edit()
                         .putString("sleep_timer_custom_time", text).apply();
-                activity.setSleepTimer(time, fadeOut, stopPlayback);
+                activity.setSleepTimer(time, standby, fadeout);
                 accepted = true;
             }
         }

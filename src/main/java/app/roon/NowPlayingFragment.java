@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -89,8 +90,8 @@ public class NowPlayingFragment extends Fragment {
         // in the "nothing playing" colours.
         setAlbumArt(null, 0, 0);
 
-        volUpButton.setOnLongClickListener(new VolumeLongClickListener(this));
-        volDownButton.setOnLongClickListener(new NowPlayingLongClickListener(this));
+        volUpButton.setOnLongClickListener(new VolumeUpLongClickListener(this));
+        volDownButton.setOnLongClickListener(new VolumeDownLongClickListener(this));
 
         volSlider.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
@@ -420,7 +421,7 @@ public class NowPlayingFragment extends Fragment {
         } else {
             this.textColor = fgColor;
             this.bkgndColor = bkgColor;
-            albumArtFrame.setBackgroundColor(0);
+            albumArtFrame.setBackgroundColor(Color.TRANSPARENT);
             if (bitmap.getWidth() < bitmap.getHeight()) {
                 setImage = albumArtVertical;
                 hideImage = albumArtHorizontal;
@@ -436,9 +437,8 @@ public class NowPlayingFragment extends Fragment {
             }
         }
         hideImage.setVisibility(View.INVISIBLE);
-        int bkgndColor = bkgColor != 0 ? bkgColor : (int) getResources().getColor(R.color.colorNothingPlayingBkgnd);
         // Text and icons are tinted with fgColor, or with the default text colour when it is 0.
-        int textColor  = fgColor != 0 ? fgColor : (int) getResources().getColor(R.color.colorNothingPlayingText);
+        int textColor  = fgColor != 0 ? fgColor : getResources().getColor(R.color.colorNothingPlayingText);
 
         // semi-transparent tint behind the album art
         int mask = 0x5A000000 | (textColor & 0x00FFFFFF);
@@ -477,8 +477,7 @@ public class NowPlayingFragment extends Fragment {
                     line2Text.setText("");
                 }
             } else {
-                String arain = String.format(getString(R.string.artist_and_album), artist, album);
-                line2Text.setText(arain);
+                line2Text.setText(String.format(getString(R.string.artist_and_album), artist, album));
             }
         } else {
             line1Text.setText(title);
@@ -591,10 +590,10 @@ public class NowPlayingFragment extends Fragment {
 
             int frameBkg = bkgndColor;
             // A colour of 0 means there is no album art, so the menu colours are used instead.
-            if (frameBkg == 0) frameBkg = (int) getResources().getColor(R.color.colorMenuBkgnd);
+            if (frameBkg == 0) frameBkg = getResources().getColor(R.color.colorMenuBkgnd);
 
             int frameColor = textColor;
-            if (frameColor == 0) frameColor = (int) getResources().getColor(R.color.colorMenuText);
+            if (frameColor == 0) frameColor = getResources().getColor(R.color.colorMenuText);
 
             volSliderBackground.setBackgroundColor(frameBkg);
             volSliderFrame.setBackgroundColor(frameColor);

@@ -1,9 +1,12 @@
 package app.roon;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.view.Gravity;
+import android.widget.AbsListView;
 
 import com.torlalor.itroxs.AlarmToDo;
 import com.torlalor.itroxs.MainActivity;
@@ -31,9 +34,8 @@ public final class OnMessageTask implements Runnable {
 
     @Override
     public final void run() {
-        WebSocketThread.Listener thisListener = owner;
         SocketMessageIn incomingMessage = message;
-        RoonExtService service = thisListener.thread.service;
+        RoonExtService service = owner.thread.service;
         // With no service there is nothing to update, so the message is dropped.
         if (service == null) {
             return;
@@ -96,15 +98,15 @@ public final class OnMessageTask implements Runnable {
                             AppLog.log("RoonExtService", LogUtils.startBuilder("roonextversion = 0x").append(String.format(Locale.getDefault(), "%08x", service.apiVersion)).toString());
                             // The packed version is persisted so it can be read outside this
                             // connection.
-                            service.getSharedPreferences("AppData", 0).edit().putInt("roonextversion", service.apiVersion).apply();
+                            service.getSharedPreferences("AppData", Context.MODE_PRIVATE).edit().putInt("roonextversion", service.apiVersion).apply();
                             ReconnectWorker.stopWork(service);
                             if (incomingMessage.exception != null && incomingMessage.exception.timestamp > 0 && incomingMessage.exception.stack != null) {
                                 AppLog.log("RoonExtService", LogUtils.startBuilder("onWelcome: exception = ").append(incomingMessage.exception.stack).toString());
                                 // The exception report is stored only when its timestamp differs
                                 // from the saved one, so the same report is not rewritten on every
                                 // welcome.
-                                if (service.getSharedPreferences("AppData", 0).getLong("exception_timestamp", 0) != incomingMessage.exception.timestamp) {
-                                    SharedPreferences.Editor edit = service.getSharedPreferences("AppData", 0).edit();
+                                if (service.getSharedPreferences("AppData", Context.MODE_PRIVATE).getLong("exception_timestamp", 0) != incomingMessage.exception.timestamp) {
+                                    SharedPreferences.Editor edit = service.getSharedPreferences("AppData", Context.MODE_PRIVATE).edit();
                                     edit.putLong("exception_timestamp", incomingMessage.exception.timestamp);
                                     edit.putString("exception_stack", incomingMessage.exception.stack);
                                     edit.apply();
@@ -182,14 +184,12 @@ public final class OnMessageTask implements Runnable {
                                 // keeping the aspect ratio with integer division. For example,
                                 // 1000x600 becomes 256x153.
                                 if ("notification".equals(tag) && (height > 256 || width > 256)) {
-                                    int scaledWidth = width;
-                                    int scaledHeight = height;
                                     int newWidth = 256;
                                     int newHeight = 256;
-                                    if (scaledWidth >= scaledHeight) {
-                                        newHeight = (scaledHeight * 256) / scaledWidth;
+                                    if (width >= height) {
+                                        newHeight = (height * 256) / width;
                                     } else {
-                                        newWidth = (scaledWidth * 256) / scaledHeight;
+                                        newWidth = (width * 256) / height;
                                     }
                                     width = newWidth;
                                     height = newHeight;
@@ -207,14 +207,14 @@ public final class OnMessageTask implements Runnable {
                             if (mainInstance != null) {
                                 QueueFragment queueFragment = mainInstance.getQueueFragment();
                                 // Queue images are added as entries only when the queue fragment
-                                // exists. The tick is scheduled only while its scroll state is 0.
+                                // exists. The art swap is scheduled only while the list is idle.
                                 if (!(queueFragment == null || !"queue_image".equals(tag))) {
                                     QueueFragment.QueueEntry entry = queueFragment.new QueueEntry();
                                     entry.bitmap = decodedBitmap;
-                                    entry.title = incomingMessage.image.image_key;
+                                    entry.imageKey = incomingMessage.image.image_key;
                                     queueFragment.entries.add(entry);
-                                    if (queueFragment.scroll_state == 0) {
-                                        queueFragment.scheduleTick();
+                                    if (queueFragment.scroll_state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                                        queueFragment.scheduleArtSwap();
                                     }
                                 }
                             }
@@ -265,13 +265,13 @@ public final class OnMessageTask implements Runnable {
                 // Without a current zone there is nothing to re-resolve.
                 if (incomingMessage.zones != null) {
                     AppLog.log("RoonExtService", "onZonesChanged...");
-                    boolean zoneIsRemoved = false;
+                    boolean currentZoneChanged = false;
                     if (incomingMessage.zones_removed != null) {
                         // Each removed id drops at most one zone, by copying the array around it.
                         // Removing the current zone marks it for re-resolution.
                         for (String removedId : incomingMessage.zones_removed) {
                             if (service.zone != null && removedId.equals(service.zone.zone_id)) {
-                                zoneIsRemoved = true;
+                                currentZoneChanged = true;
                             }
                             for (int zoneIndex2 = 0; zoneIndex2 < service.zones.length; zoneIndex2++) {
                                 if (service.zones[zoneIndex2].zone_id.equals(removedId)) {
@@ -312,10 +312,10 @@ public final class OnMessageTask implements Runnable {
                         // An update to the current zone also triggers re-resolution, not just its
                         // removal.
                         if (service.zone != null && targetZone.zone_id.equals(service.zone.zone_id)) {
-                            zoneIsRemoved = true;
+                            currentZoneChanged = true;
                         }
                     }
-                    if (zoneIsRemoved) {
+                    if (currentZoneChanged) {
                         // The current zone is looked up again by output id. If it is gone, the
                         // service falls back to its disconnected state.
                         RoonObj.Zone newZoneRef = service.findZone(service.zones, service.outputId);
@@ -391,13 +391,12 @@ public final class OnMessageTask implements Runnable {
                         }
                     } else {
                         service.queue = incomingMessage.queue_items;
-                        // The queue index is taken from max_queue_items.
                         service.maxQueueItems = incomingMessage.max_queue_items;
-                        MainActivity instance2 = MainActivity.instance;
-                        if (instance2 != null) {
-                            QueueFragment queueFragment2 = instance2.getQueueFragment();
-                            if (queueFragment2 != null) {
-                                queueFragment2.updateQueue(false);
+                        MainActivity activity = MainActivity.instance;
+                        if (activity != null) {
+                            QueueFragment queueFragment = activity.getQueueFragment();
+                            if (queueFragment != null) {
+                                queueFragment.updateQueue(false);
                             }
                         }
                         if (service.queueRequested) {
@@ -424,14 +423,13 @@ public final class OnMessageTask implements Runnable {
                             }
                             if (targetTag.equals("menu_library_iradio")) {
                                 PopupMenu iradioMenu = new PopupMenu(activityInstance, R.layout.menu_iradio, new InternetRadioMenuListener(activityInstance, targetLoadResult), 0, 0, menuTitles, null, null);
-                                iradioMenu.showAtAnchor(activityInstance.radioButton, 83, 0);
+                                iradioMenu.showAtAnchor(activityInstance.radioButton, Gravity.LEFT | Gravity.BOTTOM, 0);
                             } else if (targetTag.equals("menu_library_playlists")) {
                                 PopupMenu playlistMenu = new PopupMenu(activityInstance, R.layout.menu_playlists, new PlaylistMenuListener(activityInstance, targetLoadResult), 0, 0, menuTitles, null, null);
-                                playlistMenu.showAtAnchor(activityInstance.radioButton, 83, 0);
+                                playlistMenu.showAtAnchor(activityInstance.radioButton, Gravity.LEFT | Gravity.BOTTOM, 0);
                             } else if (targetTag.startsWith("menu_library_playlist_items|")) {
-                                // 124 is the character code of '|'. The sub-tag is everything
-                                // after the first one.
-                                int separatorIndex = targetTag.indexOf(124);
+                                // The sub-tag is everything after the first '|'.
+                                int separatorIndex = targetTag.indexOf('|');
                                 String subTag = targetTag.substring(separatorIndex + 1);
                                 // The first item's key is browsed further, carrying the sub-tag
                                 // into the actions tag.
@@ -447,10 +445,10 @@ public final class OnMessageTask implements Runnable {
                                 // The last title is left out of the menu, while the listener still
                                 // receives the full result.
                                 String[] trimmedMenuTitles = Arrays.copyOf(menuTitles, menuTitles.length - 1);
-                                int playIndex = targetTag.indexOf(124);
-                                String playSubTag = targetTag.substring(playIndex + 1);
+                                int separatorIndex = targetTag.indexOf('|');
+                                String playSubTag = targetTag.substring(separatorIndex + 1);
                                 PopupMenu playlistPlayMenu = new PopupMenu(activityInstance, R.layout.menu_play_actions, new PlaylistPlayMenuListener(activityInstance, targetLoadResult), 0, 0, trimmedMenuTitles, null, playSubTag);
-                                playlistPlayMenu.showAtAnchor(activityInstance.radioButton, 83, 0);
+                                playlistPlayMenu.showAtAnchor(activityInstance.radioButton, Gravity.LEFT | Gravity.BOTTOM, 0);
                             }
                         }
                     }

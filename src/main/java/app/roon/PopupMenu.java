@@ -139,7 +139,7 @@ public class PopupMenu
 						// set onClickListener
 						if(ll_child_childs_count > 2) {
 							if(ll_child_child_view.getId() != 0 && ll_child_child_view.getId() != -1)
-								ll_child_child_view.setOnClickListener(new DialogButtonListener2(this, callback));
+								ll_child_child_view.setOnClickListener(new MenuIconClickListener(this, callback));
 						}
 					}
 					
@@ -162,7 +162,7 @@ public class PopupMenu
 			if(!callback.isItemEnabled(child_view.getId(), child_view))
 				child_view.setAlpha(0.4f);
 			
-			child_view.setOnClickListener(new DialogButtonListener(this, callback, child_view));
+			child_view.setOnClickListener(new MenuRowClickListener(this, callback, child_view));
 		}
 		
 	}

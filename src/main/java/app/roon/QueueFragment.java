@@ -1,6 +1,7 @@
 package app.roon;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -50,9 +51,9 @@ public class QueueFragment extends Fragment {
 	public long playStartMillis;
 	public long elapsedBase, durationSeconds, remainingSeconds;
 
-	public int scroll_state = 0;
+	public int scroll_state = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	/**
-	 * Non-null while an ArtSwapTask is pending; scheduleTick relies on this
+	 * Non-null while an ArtSwapTask is pending; scheduleArtSwap relies on this
 	 */
 	public Handler scrollHandler;
 	public Runnable scrollRunnable;
@@ -119,7 +120,7 @@ public class QueueFragment extends Fragment {
 					// Idle posts the ArtSwapTask; any scroll cancels a pending one and resets the
 					// handler so the next idle can post again
 					if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-						scheduleTick();
+						scheduleArtSwap();
 					else if(scrollHandler != null) {
 						scrollHandler.removeCallbacks(scrollRunnable);
 						scrollHandler = null;
@@ -128,7 +129,7 @@ public class QueueFragment extends Fragment {
 				}
 
 				@Override
-				public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				}
 			}
 		);
@@ -297,7 +298,7 @@ public class QueueFragment extends Fragment {
 				show.setVisibility(View.INVISIBLE);
 			}
 			else {
-				albumArtFrame.setBackgroundColor(0);
+				albumArtFrame.setBackgroundColor(Color.TRANSPARENT);
 				if(bmp.getWidth() < bmp.getHeight()) {
 					show = albumArtPortrait;
 					hide = albumArtLandscape;
@@ -396,11 +397,11 @@ public class QueueFragment extends Fragment {
 				if(position > length)
 					position = length;
 
-				long pos = length - position;
-				if(pos < 0) pos = 0;
-				long second = pos % 60;
-				long minute = (pos / 60) % 60;
-				long hour = pos / 3600;
+				long trackRemaining = length - position;
+				if(trackRemaining < 0) trackRemaining = 0;
+				long second = trackRemaining % 60;
+				long minute = (trackRemaining / 60) % 60;
+				long hour = trackRemaining / 3600;
 
 				if (hour > 0) {
 					remainingText.setText(String.format(
@@ -435,7 +436,7 @@ public class QueueFragment extends Fragment {
 	}
 
 	// post the ArtSwapTask once unless one is already pending
-	public final void scheduleTick() {
+	public final void scheduleArtSwap() {
 		// Only one ArtSwapTask pending at a time
 		if(scrollHandler == null) {
 			scrollHandler = new Handler();
@@ -465,7 +466,7 @@ public class QueueFragment extends Fragment {
 	 * ==================================================================== */
 
 	public class QueueEntry {
-		public String title;
+		public String imageKey;
 		public Bitmap bitmap;
 	}
 }

@@ -8,11 +8,11 @@ import com.torlalor.itroxs.RoonExtService;
  */
 public final class SetActivityTask implements Runnable {
     public final MainActivity activity;
-    public final String pendingKey;
+    public final String outputId;
 
-    public SetActivityTask(MainActivity activity, String key) {
+    public SetActivityTask(MainActivity activity, String outputId) {
         this.activity = activity;
-        this.pendingKey = key;
+        this.outputId = outputId;
     }
 
     @Override
@@ -20,7 +20,7 @@ public final class SetActivityTask implements Runnable {
         MainActivity.instance = activity;
         RoonExtService service = RoonExtService.instance;
         if (service != null) {
-            service.switchToOutput(pendingKey);
+            service.switchToOutput(outputId);
         }
     }
 }

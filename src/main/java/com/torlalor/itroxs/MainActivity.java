@@ -66,7 +66,7 @@ import app.roon.ui.BlurSettings;
 import app.roon.CancelDialogListener;
 import app.roon.CrashClearListener;
 import app.roon.CrashDialogListener;
-import app.roon.CrashSendListener;
+import app.roon.ExceptionSendListener;
 import app.roon.DelayedStartTask;
 import app.roon.ExceptionAckListener;
 import app.roon.IconMenuRunnable;
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity
                 dlgBuilder.setTitle(R.string.oops);
                 dlgBuilder.setMessage(R.string.oops_msg);
                 dlgBuilder.setNegativeButton(R.string.dlg_no, new ExceptionAckListener(this, ts));
-                dlgBuilder.setPositiveButton(R.string.dlg_yes, new CrashSendListener(this, ts, stack));
+                dlgBuilder.setPositiveButton(R.string.dlg_yes, new ExceptionSendListener(this, ts, stack));
                 dlgBuilder.create().show();
             }
         }

@@ -2,10 +2,10 @@ package app.roon;
 
 import android.view.View;
 
-public final class VolumeLongClickListener implements View.OnLongClickListener {
+public final class VolumeUpLongClickListener implements View.OnLongClickListener {
     public final NowPlayingFragment fragment;
 
-    public VolumeLongClickListener(NowPlayingFragment fragment) {
+    public VolumeUpLongClickListener(NowPlayingFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,9 +2,9 @@ package app.roon;
 
 import android.view.View;
 
-public final class DialogButtonListener2 implements View.OnClickListener {
+public final class MenuIconClickListener implements View.OnClickListener {
 
-    public final PopupMenu dialog;
+    public final PopupMenu menu;
     public final PopupMenu.MenuCallback listener;
 
     /**
@@ -13,17 +13,15 @@ public final class DialogButtonListener2 implements View.OnClickListener {
      */
     @Override
     public final void onClick(final View v) {
-        PopupMenu dlg = dialog;
-        PopupMenu.MenuCallback listener = this.listener;
         if (listener.onMenuItemClick(v.getId(), v)) {
             listener.onDismiss();
-            dlg.popup.dismiss();
+            menu.popup.dismiss();
             PopupMenu.current = null;
         }
     }
 
-    public DialogButtonListener2(PopupMenu p1, PopupMenu.MenuCallback p2) {
-        this.dialog = p1;
-        this.listener = p2;
+    public MenuIconClickListener(PopupMenu menu, PopupMenu.MenuCallback listener) {
+        this.menu = menu;
+        this.listener = listener;
     }
 }

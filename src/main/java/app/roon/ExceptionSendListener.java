@@ -7,16 +7,16 @@ import com.torlalor.itroxs.MainActivity;
 import com.torlalor.itroxs.R;
 
 /**
- * Crash dialog button that records which report was shown and opens a chooser to email its text.
+ * Exception dialog button that records which report was shown and opens a chooser to email its text.
  * The saved report is kept, unlike in CrashClearListener
  */
-public final class CrashSendListener implements DialogInterface.OnClickListener {
+public final class ExceptionSendListener implements DialogInterface.OnClickListener {
 
 	public final MainActivity activity;
 	public final long timestamp;
 	public final String text;
 
-	public CrashSendListener(MainActivity activity, long timestamp, String text) {
+	public ExceptionSendListener(MainActivity activity, long timestamp, String text) {
 		this.activity = activity;
 		this.timestamp = timestamp;
 		this.text = text;

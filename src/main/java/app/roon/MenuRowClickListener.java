@@ -3,17 +3,17 @@ package app.roon;
 import android.view.View;
 
 /**
- * Listener for capturing dialog button presses.
+ * Listener for the presses on a popup menu's rows.
  */
-public final class DialogButtonListener implements View.OnClickListener {
+public final class MenuRowClickListener implements View.OnClickListener {
     public final PopupMenu owner;
     public final PopupMenu.MenuCallback action;
-    public final View dialogView;
+    public final View rowView;
 
     @Override
     public final void onClick(View v) {
         // onMenuItemClick() returns true if the dialog is to be dismissed.
-        if (action.onMenuItemClick(v.getId(), dialogView)) {
+        if (action.onMenuItemClick(v.getId(), rowView)) {
             // Runs the callback's own dismissal handling before the popup closes.
             action.onDismiss();
             owner.popup.dismiss();
@@ -22,9 +22,9 @@ public final class DialogButtonListener implements View.OnClickListener {
         }
     }
 
-    public DialogButtonListener(PopupMenu that, PopupMenu.MenuCallback clickHandler, View dialogView1) {
-        owner=that;
-        action=clickHandler;
-        dialogView=dialogView1;
+    public MenuRowClickListener(PopupMenu owner, PopupMenu.MenuCallback action, View rowView) {
+        this.owner=owner;
+        this.action=action;
+        this.rowView=rowView;
     }
 }

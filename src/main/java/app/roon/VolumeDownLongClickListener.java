@@ -2,10 +2,10 @@ package app.roon;
 
 import android.view.View;
 
-public final class NowPlayingLongClickListener implements View.OnLongClickListener {
+public final class VolumeDownLongClickListener implements View.OnLongClickListener {
     public final NowPlayingFragment fragment;
 
-    public NowPlayingLongClickListener(NowPlayingFragment fragment) {
+    public VolumeDownLongClickListener(NowPlayingFragment fragment) {
         this.fragment = fragment;
     }
 
