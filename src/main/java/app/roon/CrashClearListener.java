@@ -1,5 +1,6 @@
 package app.roon;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -26,7 +27,7 @@ public final class CrashClearListener implements DialogInterface.OnClickListener
 		String crash_text = text;
 
 		// get rid of saved exception
-		a.getSharedPreferences("AppData", 0x0)
+		a.getSharedPreferences("AppData", Context.MODE_PRIVATE)
 			.edit().remove("app_crash")
 			.apply();
 

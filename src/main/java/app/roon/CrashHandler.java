@@ -25,7 +25,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         String crashLog = "App Crash (1.12):\n\n" + AppLog.dump() + "\n\n" + stringWriter.toString();
         // commit() writes synchronously, so the log is stored before the process is killed on the
         // next line.
-        context.getSharedPreferences("AppData", 0).edit().putString("app_crash", crashLog).commit();
+        context.getSharedPreferences("AppData", Context.MODE_PRIVATE).edit().putString("app_crash", crashLog).commit();
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

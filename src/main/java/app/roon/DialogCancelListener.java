@@ -8,7 +8,7 @@ public final class DialogCancelListener
      * Cancels the dialog for any button; which is ignored.
      */
     @Override
-    public void onClick(DialogInterface dialog, int x) {
+    public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 }

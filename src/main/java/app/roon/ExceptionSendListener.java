@@ -1,5 +1,6 @@
 package app.roon;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -29,7 +30,7 @@ public final class ExceptionSendListener implements DialogInterface.OnClickListe
 		String crash_text = text;
 
 		// remember the timestamp of the crash report that was shown
-		a.getSharedPreferences("AppData", 0x0)
+		a.getSharedPreferences("AppData", Context.MODE_PRIVATE)
 			.edit().putLong("exception_timestamp_shown",
 				timestamp).apply();
 

@@ -138,7 +138,7 @@ public class PopupMenu
 
 						// set onClickListener
 						if(ll_child_childs_count > 2) {
-							if(ll_child_child_view.getId() != 0 && ll_child_child_view.getId() != -1)
+							if(ll_child_child_view.getId() != 0 && ll_child_child_view.getId() != View.NO_ID)
 								ll_child_child_view.setOnClickListener(new MenuIconClickListener(this, callback));
 						}
 					}

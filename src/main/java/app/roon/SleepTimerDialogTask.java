@@ -31,11 +31,11 @@ public final class SleepTimerDialogTask implements Runnable {
         final EditText editSomething;
         AlertDialog dialog;
         // An empty default leaves the input blank on first use.
-        String temp=activity.getSharedPreferences("AppData", Context.MODE_PRIVATE).getString("sleep_timer_custom_time", "");
+        String savedTime=activity.getSharedPreferences("AppData", Context.MODE_PRIVATE).getString("sleep_timer_custom_time", "");
         String title = activity.getString(R.string.menu_sleep_timer);
         String summary = activity.getString(R.string.set_custom_sleep_timer);
         String msg = activity.getString(R.string.minutes);
-        CustomSleepTimer poster = new CustomSleepTimer(activity, standby, fadeout);
+        CustomSleepTimer customTimer = new CustomSleepTimer(activity, standby, fadeout);
         AlertDialog.Builder builder=null;
         if (title != null) {
             builder = new AlertDialog.Builder(activity);
@@ -49,9 +49,9 @@ public final class SleepTimerDialogTask implements Runnable {
             }
             editSomething = (EditText) layout.findViewById(R.id.edit_something);
             if (editSomething != null) {
-                if (temp != null && !temp.isEmpty()) {
-                    editSomething.setText(temp);
-                    editSomething.setSelection(temp.length(), temp.length());
+                if (savedTime != null && !savedTime.isEmpty()) {
+                    editSomething.setText(savedTime);
+                    editSomething.setSelection(savedTime.length(), savedTime.length());
                 }
                 if (msg != null) {
                     editSomething.setHint(msg);
@@ -64,7 +64,7 @@ public final class SleepTimerDialogTask implements Runnable {
             String okButtonText = activity.getString(R.string.ok);
             // Setting a positive button makes the dialog create it; this listener is replaced
             // after show.
-            DialogInterface.OnClickListener okClick = new DialogTextConfirmListener(editSomething, poster);
+            DialogInterface.OnClickListener okClick = new DialogTextConfirmListener(editSomething, customTimer);
             builder.setPositiveButton(okButtonText, okClick);
             String cancelButtonText=activity.getString(R.string.cancel);
             DialogInterface.OnClickListener cancelClick = new DialogCancelListener();
@@ -77,11 +77,11 @@ public final class SleepTimerDialogTask implements Runnable {
             Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // getButton returns the button only after show. A listener on the button itself skips
             // AlertDialog's automatic dismiss, so the dialog is passed in to close it as needed.
-            okButton.setOnClickListener(new DialogConfirmClickListener(editSomething, poster, dialog));
+            okButton.setOnClickListener(new DialogConfirmClickListener(editSomething, customTimer, dialog));
         }
     }
 
-    public SleepTimerDialogTask(SleepTimerMenuListener options1) {
-        options=options1;
+    public SleepTimerDialogTask(SleepTimerMenuListener options) {
+        this.options=options;
     }
 }

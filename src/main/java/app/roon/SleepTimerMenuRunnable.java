@@ -1,5 +1,8 @@
 package app.roon;
 
+import android.content.Context;
+import android.view.Gravity;
+
 import com.torlalor.itroxs.MainActivity;
 import com.torlalor.itroxs.R;
 import com.torlalor.itroxs.RoonExtService;
@@ -17,21 +20,20 @@ public final class SleepTimerMenuRunnable implements Runnable {
     public void run()
     {
         MainActivity activity = parent.activity;
-        MainActivity instance = MainActivity.instance;
         Objects.requireNonNull(activity);
-        RoonExtService instance2 = RoonExtService.instance;
+        RoonExtService service = RoonExtService.instance;
         // Nothing is shown without a service. If the extension's apiVersion is below 65536, an
         // update prompt replaces the menu.
-        if (instance2 != null)
-            if (instance2.apiVersion < 65536)
+        if (service != null)
+            if (service.apiVersion < 65536)
                 UiHelpers.showMessage(activity, activity.getString(R.string.roonext_update_available_title), activity.getString(R.string.please_update_extension));
             else {
                 // The menu starts from the saved standby and fade-out choices, both false when
                 // unset.
-                boolean standby = activity.getSharedPreferences("AppData", 0).getBoolean("sleep_timer_standby", false);
-                boolean fadeout = activity.getSharedPreferences("AppData", 0).getBoolean("sleep_timer_fadeout", false);
+                boolean standby = activity.getSharedPreferences("AppData", Context.MODE_PRIVATE).getBoolean("sleep_timer_standby", false);
+                boolean fadeout = activity.getSharedPreferences("AppData", Context.MODE_PRIVATE).getBoolean("sleep_timer_fadeout", false);
                 PopupMenu popup = new PopupMenu(activity, R.layout.menu_sleep_timer, new SleepTimerMenuListener(activity, standby, fadeout), activity.tintColor, activity.backgroundTint, null, null, null);
-                popup.showAtAnchor(activity.outputMenuButton, 53, 0);
+                popup.showAtAnchor(activity.outputMenuButton, Gravity.RIGHT | Gravity.TOP, 0);
             }
     }
 }

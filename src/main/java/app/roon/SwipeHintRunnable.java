@@ -1,5 +1,7 @@
 package app.roon;
 
+import android.content.Context;
+
 import com.torlalor.itroxs.MainActivity;
 
 public final class SwipeHintRunnable implements Runnable {
@@ -20,7 +22,7 @@ public final class SwipeHintRunnable implements Runnable {
 			// Width is 0 before layout; the flag is then not saved, so the hint can run later
 			if(dx > 0) {
 				// remember that the swipe hint was shown
-				activity.getSharedPreferences("AppData", 0x0)
+				activity.getSharedPreferences("AppData", Context.MODE_PRIVATE)
 					.edit()
 					.putBoolean("swipe_shown", true)
 					.apply();

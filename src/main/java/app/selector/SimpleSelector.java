@@ -33,8 +33,8 @@ public class SimpleSelector implements Selector {
         // Every space is removed first, so " a , b" matches "b". An empty list gives one empty
         // entry, which only matches an empty value.
         String[] split = parString.replaceAll(" ", "").split(",");
-        for (String value1 : split) {
-            if (value.equals(value1)) return true;
+        for (String entry : split) {
+            if (value.equals(entry)) return true;
         }
         return false;
     }

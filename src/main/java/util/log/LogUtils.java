@@ -46,8 +46,8 @@ public class LogUtils {
     /**
      * Logs the full builder text with file as the tag; the builder keeps the appended part.
      */
-    public static void appendAndLog(StringBuilder sb, String part, String file) {
+    public static void appendAndLog(StringBuilder sb, String part, String tag) {
         sb.append(part);
-        AppLog.log(file, sb.toString());
+        AppLog.log(tag, sb.toString());
     }
 }

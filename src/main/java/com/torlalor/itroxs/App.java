@@ -20,8 +20,8 @@ public class App extends Application
         super.onCreate();
         AppLog.log("App", "onCreate...");
 
-        // set the default night mode to 2 and let the registered delegates apply it
-        AppCompatDelegate.setDefaultNightMode(2);
+        // set the default night mode and let the registered delegates apply it
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 
         IntentFilter myFilter = new IntentFilter();
         myFilter.addAction(Intent.ACTION_SCREEN_ON);

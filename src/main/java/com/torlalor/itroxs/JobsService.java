@@ -92,7 +92,7 @@ public class JobsService extends JobIntentService
         {
             String image_key = intent.getStringExtra("image_key");
             int image_size = intent.getIntExtra("image_size", initialValue);
-            String scale = intent.getStringExtra("image_tag");
+            String image_tag = intent.getStringExtra("image_tag");
             // Needs a positive size and a non-empty key. Missing extras read as 0 and null, so
             // such requests are dropped. Requests are also dropped while the service is not
             // running.
@@ -100,7 +100,7 @@ public class JobsService extends JobIntentService
             {
                 if (RoonExtService.instance != null)
                 {
-                    RoonExtService.instance.requestImage(image_key, image_size, scale);
+                    RoonExtService.instance.requestImage(image_key, image_size, image_tag);
                 }
             }
         }

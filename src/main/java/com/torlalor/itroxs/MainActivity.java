@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.renderscript.RSRuntimeException;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.SparseBooleanArray;
 import android.view.Display;
 import android.view.Gravity;
@@ -1035,7 +1036,7 @@ public class MainActivity extends AppCompatActivity
                     // Elapsed time divided by a day in milliseconds is above 0 once a full day has
                     // passed, and with no stored time the reminder shows at once. The time is
                     // stored before the dialog is posted.
-                    if ((now - getSharedPreferences("AppData", MODE_PRIVATE).getLong("last_update_message", 0L)) / (24 * 60 * 60 * 1000L) > 0L) {
+                    if ((now - getSharedPreferences("AppData", MODE_PRIVATE).getLong("last_update_message", 0L)) / DateUtils.DAY_IN_MILLIS > 0L) {
                         getSharedPreferences("AppData", MODE_PRIVATE).edit()
                                 .putLong("last_update_message", now)
                                 .apply();
