@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -51,8 +50,8 @@ public class PopupMenu
 		popup.setOutsideTouchable(true);
 				
 		// fill popup with menu items
-		TextView tv_menu_header = (TextView) view.findViewById(R.id.tv_menu_header);
-		LinearLayout ll_menu = (LinearLayout) view.findViewById(R.id.ll_menu);
+		TextView tv_menu_header = view.findViewById(R.id.tv_menu_header);
+		LinearLayout ll_menu = view.findViewById(R.id.ll_menu);
 		
 		// With null or empty items nothing is added and only the rows defined in menu_resid are
 		// used
@@ -73,7 +72,7 @@ public class PopupMenu
 				if(bkgnd_color != 0) menu_item_view.setBackgroundColor(bkgnd_color);
 
 				// set item text
-				TextView tv_menu_item = (TextView) menu_item_view.findViewById(R.id.tv_menu_item);
+				TextView tv_menu_item = menu_item_view.findViewById(R.id.tv_menu_item);
 				tv_menu_item.setText(items[i]);
 
 				if(text_color != 0) tv_menu_item.setTextColor(text_color);
@@ -101,7 +100,7 @@ public class PopupMenu
 		}
 		// Frame uses the text color at alpha 192 of 255 (about 75%)
 		if(text_color != 0) {
-			((FrameLayout) view.findViewById(R.id.menu_frame)).setBackgroundColor(
+			view.findViewById(R.id.menu_frame).setBackgroundColor(
 				Color.argb(192, Color.red(text_color), Color.green(text_color), Color.blue(text_color)));
 			if(tv_menu_header != null) tv_menu_header.setTextColor(text_color);
 		}

@@ -81,26 +81,26 @@ public class QueueFragment extends Fragment {
 
 		View v = inflater.inflate(landscape ? R.layout.fragment_queue_land : R.layout.fragment_queue, container, false);
 
-		topBorder = (FrameLayout) v.findViewById(R.id.frame_top_bkgnd_border);
-		leftBorder = (FrameLayout) v.findViewById(R.id.frame_left_bkgnd_border);
-		rightBorder = (FrameLayout) v.findViewById(R.id.frame_right_bkgnd_border);
-		albumBorder = (FrameLayout) v.findViewById(R.id.frame_album_bkgnd_border);
-		separator = (FrameLayout) v.findViewById(R.id.separator);
-		tracksRemainingText = (TextView) v.findViewById(R.id.tv_tracks_remaining);
-		totalLengthText = (TextView) v.findViewById(R.id.tv_total_length);
+		topBorder = v.findViewById(R.id.frame_top_bkgnd_border);
+		leftBorder = v.findViewById(R.id.frame_left_bkgnd_border);
+		rightBorder = v.findViewById(R.id.frame_right_bkgnd_border);
+		albumBorder = v.findViewById(R.id.frame_album_bkgnd_border);
+		separator = v.findViewById(R.id.separator);
+		tracksRemainingText = v.findViewById(R.id.tv_tracks_remaining);
+		totalLengthText = v.findViewById(R.id.tv_total_length);
 
-		albumArtLandscape = (ImageView) v.findViewById(R.id.iv_album_art_h);
-		albumArtPortrait = (ImageView) v.findViewById(R.id.iv_album_art_v);
-		albumArtFrame = (FrameLayout) v.findViewById(R.id.frame_album_art);
-		skipNextButton = (ImageButton) v.findViewById(R.id.btn_skip_next);
-		playPauseButton = (ImageButton) v.findViewById(R.id.btn_play_pause);
-		skipPrevButton = (ImageButton) v.findViewById(R.id.btn_skip_prev);
-		remainingText = (TextView) v.findViewById(R.id.tv_remaining);
-		line3Text = (TextView) v.findViewById(R.id.tv_line3);
-		line2Text = (TextView) v.findViewById(R.id.tv_line2);
-		line1Text = (TextView) v.findViewById(R.id.tv_line1);
+		albumArtLandscape = v.findViewById(R.id.iv_album_art_h);
+		albumArtPortrait = v.findViewById(R.id.iv_album_art_v);
+		albumArtFrame = v.findViewById(R.id.frame_album_art);
+		skipNextButton = v.findViewById(R.id.btn_skip_next);
+		playPauseButton = v.findViewById(R.id.btn_play_pause);
+		skipPrevButton = v.findViewById(R.id.btn_skip_prev);
+		remainingText = v.findViewById(R.id.tv_remaining);
+		line3Text = v.findViewById(R.id.tv_line3);
+		line2Text = v.findViewById(R.id.tv_line2);
+		line1Text = v.findViewById(R.id.tv_line1);
 
-		queueList = (ListView) v.findViewById(R.id.lv_queue);
+		queueList = v.findViewById(R.id.lv_queue);
 
 		adapter = new QueueListAdapter(getContext());
 		queueList.setAdapter(adapter);

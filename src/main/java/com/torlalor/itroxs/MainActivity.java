@@ -274,20 +274,20 @@ public class MainActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_main);
 
-        appNameView = (TextView) findViewById(R.id.tv_app_name);
-        outputNameView = (TextView) findViewById(R.id.tv_output);
-        outputMenuButton = (ImageButton) findViewById(R.id.btn_output_menu);
-        outputButton = (ImageButton) findViewById(R.id.btn_output);
-        transferZoneButton = (ImageButton) findViewById(R.id.btn_transfer_zone);
-        radioButton = (ImageButton) findViewById(R.id.btn_radio);
-        radioLabel = (TextView) findViewById(R.id.tv_radio);
+        appNameView = findViewById(R.id.tv_app_name);
+        outputNameView = findViewById(R.id.tv_output);
+        outputMenuButton = findViewById(R.id.btn_output_menu);
+        outputButton = findViewById(R.id.btn_output);
+        transferZoneButton = findViewById(R.id.btn_transfer_zone);
+        radioButton = findViewById(R.id.btn_radio);
+        radioLabel = findViewById(R.id.tv_radio);
         appNameView.setVisibility(View.INVISIBLE);
 
         // Only the large horizontal layout has this view. The flag picks the tag of the controls
         // fragment in the two-pane layout.
         boolean landscape = findViewById(R.id.mainview_horizontal_large) != null;
 
-        pager = (ViewPager2) findViewById(R.id.viewpager);
+        pager = findViewById(R.id.viewpager);
         // A layout with a ViewPager2 shows the two fragments as pages. Without one they sit side
         // by side in container_f0 and container_f1.
         if (pager != null) {
@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity
                     long left = RoonExtService.instance.getSleepTimerRemaining();
                     if (left <= 0)
                         return true;
-                    sleepTimerText = (TextView) view.findViewById(R.id.tv_menu_item_sleep_timer);
+                    sleepTimerText = view.findViewById(R.id.tv_menu_item_sleep_timer);
                     if (sleepTimerText == null)
                         return true;
                     sleepTimerHandler = new Handler();

@@ -99,11 +99,13 @@ public final class RoonExtService extends Service {
         if (this._media_style != null) {
             builder.setStyle(this._media_style);
         }
-        Intent br = new Intent(this, MainActivity.class);
-        br.setAction("android.intent.action.MAIN");
-        br.addCategory("android.intent.category.LAUNCHER");
-        // All intents here use request code 0, and the broadcast intents stay distinct PendingIntents only because their actions differ.
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, br, PendingIntent.FLAG_UPDATE_CURRENT));
+        Intent launchIntent = new Intent(this, MainActivity.class);
+        launchIntent.setAction("android.intent.action.MAIN");
+        launchIntent.addCategory("android.intent.category.LAUNCHER");
+        // All intents here use request code 0, and the broadcast intents stay distinct
+        // PendingIntents only because their actions differ.
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, launchIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT));
         if (this.zone == null) {
             AppLog.log("RoonExtService", ">>>>>>>> _zone == null");
         }
